@@ -1,0 +1,214 @@
+package ch.privinor.magazinemanager.db.cursors;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
+
+import ch.privinor.magazinemanager.db.Exporter;
+import ch.privinor.magazinemanager.model.MagazineType;
+import ch.privinor.magazinemanager.model.XmlConstants;
+
+import java.util.Date;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * One change per order row: the old count and the difference for each magazine type, plus the
+ * optional request, ordered and shipped dates. Getters read the current row.
+ */
+public class MagazineOrderChangeCursor extends SQLiteCursor implements XmlConstants{
+
+	private MagazineOrderChangeCursor(SQLiteCursorDriver driver, String editTable,
+			SQLiteQuery query) {
+		super(driver, editTable, query);
+	}
+	
+	public int getId(){
+		return getInt(getColumnIndexOrThrow("_id"));
+    }
+	
+	public int getNoWtOld(){
+		return getInt(getColumnIndexOrThrow("NoWtOld"));
+    }
+
+    public int getNoAwakeOld(){
+        return getInt(getColumnIndexOrThrow("NoAwakeOld"));
+    }
+
+    public int getNoStudyOld(){
+        return getInt(getColumnIndexOrThrow("NoStudyOld"));
+    }
+
+    public int getNoLargeOld(){
+        return getInt(getColumnIndexOrThrow("NoLargeOld"));
+    }
+
+    public int getNoKmOld(){
+        return getInt(getColumnIndexOrThrow("NoKmOld"));
+    }
+
+    public int getNoWtDiff(){
+        return getInt(getColumnIndexOrThrow("NoWtDiff"));
+    }
+
+    public int getNoAwakeDiff(){
+        return getInt(getColumnIndexOrThrow("NoAwakeDiff"));
+    }
+
+    public int getNoStudyDiff(){
+        return getInt(getColumnIndexOrThrow("NoStudyDiff"));
+    }
+
+    public int getNoLargeDiff(){
+        return getInt(getColumnIndexOrThrow("NoLargeDiff"));
+    }
+
+    public int getNoKmDiff(){
+        return getInt(getColumnIndexOrThrow("NoKmDiff"));
+    }
+
+    public int getLanguageId(){
+        return getInt(getColumnIndexOrThrow("LanguageID"));
+    }
+
+	public int getPublisherId(){
+		return getInt(getColumnIndexOrThrow("ProclaimerID"));
+	}
+	
+	/**
+	 * The column may be absent from the query, or the value may be NULL. Both cases return null
+	 * instead of throwing; getColumnIndex gives -1 for a missing column.
+	 */
+	public Date getRequestDate(){
+        if (getColumnIndex("RequestDate") == -1) return null;
+		if (isNull(getColumnIndexOrThrow("RequestDate"))) return null;
+        return new Date(getLong(getColumnIndexOrThrow("RequestDate")));
+    }
+
+    /**
+     * Same rules as getRequestDate: a missing column or NULL gives null.
+     */
+    public Date getOrderedDate(){
+        if (getColumnIndex("OrderedDate") == -1) return null;
+        if (isNull(getColumnIndexOrThrow("OrderedDate"))) return null;
+        return new Date(getLong(getColumnIndexOrThrow("OrderedDate")));
+    }
+	
+	/**
+	 * Same rules as getRequestDate: a missing column or NULL gives null.
+	 */
+	public Date getShippedDate(){
+        if (getColumnIndex("ShippedDate") == -1) return null;
+        if (isNull(getColumnIndexOrThrow("ShippedDate"))) return null;
+        return new Date(getLong(getColumnIndexOrThrow("ShippedDate")));
+    }
+
+    /**
+     * Unlike the three dates above, ChangeDate is required. A missing column throws, and the value
+     * is milliseconds since the epoch.
+     */
+    public Date getChangeDate(){
+        return new Date(getLong(getColumnIndexOrThrow("ChangeDate")));
+    }
+
+    /**
+     * Returns 0 for any type outside the five cases.
+     */
+    public int getNoDiff(MagazineType magType){
+        switch (magType) {
+
+            case WATCHTOWER:
+                return getNoWtDiff();
+
+            case AWAKE:
+                return getNoAwakeDiff();
+
+            case STUDY:
+                return getNoStudyDiff();
+
+            case LARGE:
+                return getNoLargeDiff();
+
+            case KM:
+                return getNoKmDiff();
+        }
+        return 0;
+    }
+
+    /**
+     * The new count is the old count plus the difference. For example, NoWtOld 20 and NoWtDiff -5
+     * give 15. Any type outside the five cases gives 0.
+     */
+    public int getNewCount(MagazineType magType){
+        switch (magType) {
+
+            case WATCHTOWER:
+                return getNoWtOld() + getNoWtDiff();
+
+            case AWAKE:
+                return getNoAwakeOld() + getNoAwakeDiff();
+
+            case STUDY:
+                return getNoStudyOld() + getNoStudyDiff();
+
+            case LARGE:
+                return getNoLargeOld() + getNoLargeDiff();
+
+            case KM:
+                return getNoKmOld() + getNoKmDiff();
+        }
+        return 0;
+    }
+	
+	/**
+	 * Appends one OrderChange element per row, always starting at the first row whatever the
+	 * current position. Afterwards the cursor sits past the last row. An empty cursor appends
+	 * nothing.
+	 */
+	public void writeToXml(Document doc, Element rootElement){
+		if (moveToFirst()) {
+			do{
+				Element orderChange = doc.createElement("OrderChange");
+				
+				orderChange.setAttribute("Id", Integer.toString(getId()));
+				orderChange.setAttribute("LanguageId", Integer.toString(getLanguageId()));
+				
+				orderChange.setAttribute("NoWtOld", Integer.toString(getNoWtOld()));
+                orderChange.setAttribute("NoAwakeOld", Integer.toString(getNoAwakeOld()));
+                orderChange.setAttribute("NoStudyOld", Integer.toString(getNoStudyOld()));
+                orderChange.setAttribute("NoLargeOld", Integer.toString(getNoLargeOld()));
+                orderChange.setAttribute("NoKmOld", Integer.toString(getNoKmOld()));
+
+                orderChange.setAttribute("NoWtDiff", Integer.toString(getNoWtDiff()));
+                orderChange.setAttribute("NoAwakeDiff", Integer.toString(getNoAwakeDiff()));
+                orderChange.setAttribute("NoStudyDiff", Integer.toString(getNoStudyDiff()));
+                orderChange.setAttribute("NoLargeDiff", Integer.toString(getNoLargeDiff()));
+                orderChange.setAttribute("NoKmDiff", Integer.toString(getNoKmDiff()));
+				
+				// The optional dates reach exportDate as null when the column is missing or NULL.
+				orderChange.setAttribute("RequestDate", Exporter.exportDate(getRequestDate()));
+				orderChange.setAttribute("OrderedDate", Exporter.exportDate(getOrderedDate()));
+				orderChange.setAttribute("ShippedDate", Exporter.exportDate(getShippedDate()));
+                orderChange.setAttribute("ChangeDate", Exporter.exportDate(getChangeDate()));
+				
+				rootElement.appendChild(orderChange);
+			} while (moveToNext());
+		}
+	}
+
+	/**
+	 * Pass this to the query so the database returns this subclass; its constructor is private.
+	 */
+	public static class Factory implements SQLiteDatabase.CursorFactory{
+
+		@Override
+        public Cursor newCursor(SQLiteDatabase db,
+                SQLiteCursorDriver masterQuery, String editTable,
+                SQLiteQuery query) {
+			return new MagazineOrderChangeCursor(masterQuery, editTable, query);
+		}
+    }
+}
