@@ -121,6 +121,7 @@ public class ArrangeLanguageModel extends BaseAdapter implements Constants {
                 awakeView.setText("-");
             }
 
+            wtView.setText("" + shipment.getNoWt());
             studyView.setText("" + shipment.getNoStudy());
             largeView.setText("" + shipment.getNoLarge());
             kmView.setText("" + shipment.getNoKm());
