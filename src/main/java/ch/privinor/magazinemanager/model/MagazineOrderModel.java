@@ -150,7 +150,7 @@ public class MagazineOrderModel extends BaseAdapter {
 			row.findViewById(R.id.textViewKmOld).setVisibility(_showKm ? View.VISIBLE : View.GONE);
 
 		} else {
-			if (view == null) {
+			if (view == null || view.getId() == R.id.textViewEol) {
 				int totalWidth = parent.getWidth();
 				int itemWidth = totalWidth / (_showKm ? 10 : 8);
 				row = li.inflate(R.layout.order_panel, parent, false);
