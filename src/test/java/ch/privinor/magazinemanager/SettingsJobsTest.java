@@ -129,22 +129,49 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(db.getLanguage("Deutsch").hasAwake());
     }
 
+    /** The row that the list shows for Smith's English order (group 1, child 0), expanded and laid out. */
+    private static View shownEnglishRow(ExpandableListView list) {
+        list.expandGroup(1);
+        idle();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    private static void setKm(MainActivity main, boolean on) {
+        SettingsActivity settings = openSettings(main);
+        boolean before = PreferenceManager.getDefaultSharedPreferences(main).getBoolean("settings_manage_km", false);
+        if (before != on) {
+            tap(settings, "settings_manage_km");
+        }
+        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
     @Test
     public void kmSettingSwitchesTheKmColumnAfterReturning() {
         MainActivity main = startWithOrders();
         ExpandableListView list = main.findViewById(R.id.listViewPublishers);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        // group 1 is Smith; child 0 is its English order
-        assertEquals(View.GONE, adapter.getChildView(1, 0, false, null, list).findViewById(R.id.textViewKm).getVisibility());
+        View row = shownEnglishRow(list);
+        assertEquals(View.GONE, row.findViewById(R.id.textViewKm).getVisibility());
+        int wtWidthWithoutKm = row.findViewById(R.id.textViewWt).getWidth();
 
-        SettingsActivity settings = openSettings(main);
-        tap(settings, "settings_manage_km");
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
-
-        View row = adapter.getChildView(1, 0, false, null, list);
+        setKm(main, true);
+        row = shownEnglishRow(list);
         TextView km = row.findViewById(R.id.textViewKm);
         assertEquals(View.VISIBLE, km.getVisibility());
         assertEquals("5", km.getText().toString());
+        // the KM column is as wide as the other count columns, in the order row and in the group's header
+        int wtWidth = row.findViewById(R.id.textViewWt).getWidth();
+        assertTrue(wtWidth > 0 && wtWidth < wtWidthWithoutKm);
+        assertEquals(wtWidth, km.getWidth());
+        View header = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))
+                - list.getFirstVisiblePosition());
+        assertEquals(header.findViewById(R.id.textViewWt).getWidth(), header.findViewById(R.id.textViewKm).getWidth());
+
+        setKm(main, false);
+        row = shownEnglishRow(list);
+        assertEquals(View.GONE, row.findViewById(R.id.textViewKm).getVisibility());
+        assertEquals(wtWidthWithoutKm, row.findViewById(R.id.textViewWt).getWidth());
     }
 
     @Test
@@ -171,6 +198,30 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("German", db.getDefaultLanguage().getName());
         assertEquals("German", settings.findPreference("settings_main_language").getSummary().toString());
         assertEquals("South", db.getCongregation().getName());
+    }
+
+    @Test
+    public void renamedMainLanguageIsShownInSettingsAndUsedAsMainLanguage() {
+        MainActivity main = startSetUp("North", "English", true);
+        DBHelper db = DBHelper.getInstance(main);
+        assertEquals("English", db.getDefaultLanguage().getName());
+        shadowOf(main).clickMenuItem(R.id.menu_languages);
+        LanguageActivity languages = Robolectric.buildActivity(LanguageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = languages.findViewById(R.id.listViewLanguages);
+        list.getAdapter().getView(0, null, list).performLongClick();
+        AlertDialog edit = latestDialog();
+        ((EditText) edit.findViewById(R.id.editTextLanguage)).setText("Englisch");
+        ((CheckBox) edit.findViewById(R.id.checkBoxHasAwake)).setChecked(false);
+        click(edit, OK);
+
+        assertEquals("Englisch", db.getDefaultLanguage().getName());
+        assertFalse(db.getDefaultLanguage().hasAwake());
+        SettingsActivity settings = openSettings(main);
+        assertEquals("Englisch", settings.findPreference("settings_main_language").getSummary().toString());
+        tap(settings, "settings_main_language");
+        ListView choices = latestDialog().getListView();
+        assertEquals("Englisch", choices.getAdapter().getItem(choices.getCheckedItemPosition()).toString());
     }
 
     /** Runs the export dialog with the given choices and returns the written file's lines. */

@@ -32,6 +32,8 @@ import ch.privinor.magazinemanager.db.DBHelper;
 import ch.privinor.magazinemanager.db.LanguageDBO;
 import ch.privinor.magazinemanager.db.MagazineShipmentDBO;
 import ch.privinor.magazinemanager.db.ShipmentDBO;
+import ch.privinor.magazinemanager.db.cursors.ShipmentCursor;
+import ch.privinor.magazinemanager.db.cursors.ShipmentUnitCursor;
 import ch.privinor.magazinemanager.gui.ArrangeLanguageActivity;
 import ch.privinor.magazinemanager.gui.ArrangeOverviewActivity;
 import ch.privinor.magazinemanager.gui.MagazineOrderActivity;
@@ -312,9 +314,11 @@ public class ShipmentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void upFromOverviewWithNothingArrangedRemovesTheEmptyShipment() {
+    public void upFromOverviewWithNothingArrangedRemovesTheEmptyShipmentAndTheNextOneIsStored() {
         setUp();
-        db.addMagOrder((int) db.addPublisher("Anna", "Alder", 1), lang(english), 1, 0, 0, 0, 0);
+        int anna = (int) db.addPublisher("Anna", "Alder", 1);
+        db.addMagOrder(anna, lang(english), 1, 0, 0, 0, 0);
+        db.magOrderSent();
         shadowOf(main).clickMenuItem(R.id.menu_arrange);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ArrangeOverviewActivity overview = Robolectric.buildActivity(ArrangeOverviewActivity.class, intent).setup().get();
@@ -324,5 +328,31 @@ public class ShipmentJobsTest extends AppTestBase {
         assertTrue(overview.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(overview).getResultCode());
         assertEquals(0, db.readAllShipments().getCount());
+
+        // Arrange again: English is arranged and the shipment finished under a stored shipment.
+        ActivityController<ArrangeOverviewActivity> again = Robolectric.buildActivity(ArrangeOverviewActivity.class, intent).setup();
+        click(row((ListView) again.get().findViewById(R.id.listViewOrders), 0));
+        Intent arrangeIntent = shadowOf(again.get()).getNextStartedActivity();
+        again.pause().stop();
+        ArrangeLanguageActivity arrange = Robolectric.buildActivity(ArrangeLanguageActivity.class, arrangeIntent).setup().get();
+        click(latestDialog(), OK);
+        click(arrange.findViewById(R.id.buttonFinished));
+        again.restart().resume();
+        click(again.get().findViewById(R.id.buttonFinished));
+        assertEquals(Constants.MAGS_SHIPPED, shadowOf(again.get()).getResultCode());
+
+        ShipmentCursor shipments = db.readAllShipments();
+        assertEquals(1, shipments.getCount());
+        shipments.moveToFirst();
+        assertTrue(shipments.isFinished());
+        ShipmentUnitCursor units = db.readShipmentUnits(shipments.getId());
+        assertTrue(units.moveToFirst());
+        assertEquals(shipments.getId(), units.getShipmentID());
+        shadowOf(main).receiveResult(intent, Constants.MAGS_SHIPPED, null);
+        ExpandableListView publishers = (ExpandableListView) main.findViewById(R.id.listViewPublishers);
+        click(publishers.getExpandableListAdapter().getGroupView(0, true, null, publishers).findViewById(R.id.imageEditProclaimer));
+        PublisherDetailActivity detail = Robolectric.buildActivity(PublisherDetailActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, ((ExpandableListView) detail.findViewById(R.id.listViewShipments)).getExpandableListAdapter().getGroupCount());
     }
 }

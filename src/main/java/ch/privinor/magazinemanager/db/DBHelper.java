@@ -167,8 +167,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
             // insert reports a failed row, such as a duplicate Name under the UNIQUE constraint,
             // as -1 instead of throwing.
             id = (int) this.getWritableDatabase().insert("Language", null, values);
-            // Both language caches are rebuilt lazily from the table on the next read.
-            // _defaultLanguage is not cleared here.
+            // The language caches are rebuilt lazily from the table on the next read.
             resetLanguageCache();
         } catch (Exception ex) {
             Log.e("DBHelper", ex.getMessage());
@@ -1609,7 +1608,8 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
      * Removes every instance of Language
      */
     public void resetLanguageCache() {
-        // Leaves _defaultLanguage and _congregation untouched.
+        // Leaves _congregation untouched.
+        _defaultLanguage = null;
         _languages = null;
         _alphabeticLanguages = null;
     }

@@ -68,7 +68,11 @@ public class MainActivity extends Activity implements Constants {
     @Override
     protected void onActivityResult ( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
-        // Settings may switch the KM column, so the list is reloaded after them whatever the result.
+        // Settings may switch the KM column, so the list is handed to the model again whatever
+        // the result: a new adapter inflates the rows anew with the new column widths.
+        if ( requestCode == REQUEST_SETTINGS ) {
+            _model = PublisherModel.getInstance( this, (ExpandableListView) findViewById( R.id.listViewPublishers ) );
+        }
         if ( requestCode == REQUEST_SETTINGS || resultCode == PUBLISHER_DELETED || resultCode == PUBLISHER_EDITED
                 || resultCode == DATA_IMPORTED || resultCode == MAGS_SHIPPED ) {
             _model.reload();

@@ -126,7 +126,11 @@ public class ShipmentModel implements Constants
 	{
 		if (_actualShipment != null)
 		{
-			return _dbHelper.clearShipmentIfEmpty(_actualShipment.getId());
+			boolean deleted = _dbHelper.clearShipmentIfEmpty(_actualShipment.getId());
+			// A deleted shipment is forgotten, so the next getShipment opens a fresh one.
+			if (deleted)
+				_actualShipment = null;
+			return deleted;
 		}
 		else
 		{
