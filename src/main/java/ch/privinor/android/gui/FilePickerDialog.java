@@ -83,6 +83,14 @@ public class FilePickerDialog extends DialogFragment {
         return builder.create();
     }
 	
+	@Override
+	public void onDestroyView() {
+		// The retained fragment outlives its dialog: the old dialog's dismiss must not remove it.
+		if(getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
+	
 	public void setParameter(String title, String message, File directory, String extension, DialogButtonListener<FilePickerDialog> listener)
 	{
 		_title = title;
@@ -90,6 +98,8 @@ public class FilePickerDialog extends DialogFragment {
 		_dir = directory;
 		_extension = extension;
 		_listener = listener;
+		// Kept across a rotation, since these fields are not saved in a Bundle.
+		setRetainInstance(true);
 	}
 	
 	/**
@@ -117,6 +127,8 @@ public class FilePickerDialog extends DialogFragment {
 		    }
 		};
 		
-		return _dir.list(filter);
+		// list gives null when the directory can't be created or read: then nothing is listed.
+		String[] files = _dir.list(filter);
+		return files != null ? files : new String[0];
 	}
 }

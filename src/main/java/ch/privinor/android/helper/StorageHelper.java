@@ -76,8 +76,11 @@ public class StorageHelper {
         OutputStream output = new FileOutputStream(outputFile);
         StreamResult result = new StreamResult(output);
 
-        transformer.transform(domSource, result);
-        output.close();
+        try {
+            transformer.transform(domSource, result);
+        } finally {
+            output.close();
+        }
     }
 
     /**

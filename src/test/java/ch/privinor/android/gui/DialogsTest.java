@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -31,7 +32,8 @@ public class DialogsTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+	private Activity activity = controller.get();
 	private final StringBuilder calls = new StringBuilder();
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -74,6 +76,27 @@ public class DialogsTest {
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("a.mmx", calls.toString());
 		assertEquals(new File(dir, "a.mmx"), picker.getSelectedFile());
+	}
+
+	@Test
+	public void filePickerSurvivesARotationAndAFolderThatCannotBeMade() throws Exception {
+		File dir = new File(tmp.getRoot(), "Download");
+		dir.mkdirs();
+		new File(dir, "a.mmx").createNewFile();
+		FilePickerDialog picker = new FilePickerDialog();
+		pick(picker, dir);
+		activity = controller.recreate().get();
+		idle();
+		AlertDialog d = (AlertDialog)((FilePickerDialog)activity.getFragmentManager().findFragmentByTag("picker")).getDialog();
+		ListView list = d.findViewById(R.id.fileListView);
+		assertEquals(1, list.getCount());
+		list.performItemClick(null, 0, 0);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("a.mmx", calls.toString());
+
+		// A folder below a plain file can't be made: nothing to list.
+		d = pick(new FilePickerDialog(), new File(new File(dir, "a.mmx"), "Download"));
+		assertEquals(0, ((ListView)d.findViewById(R.id.fileListView)).getCount());
 	}
 
 	@Test

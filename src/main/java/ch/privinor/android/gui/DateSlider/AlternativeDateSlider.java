@@ -21,6 +21,14 @@ public class AlternativeDateSlider extends DateSlider {
 	private TextView _textViewTitle2;
 	private LinearLayout _titleBar;
 	
+	/**
+	 * No-arg constructor used when the fragment is re-created.
+	 */
+	public AlternativeDateSlider()
+	{
+		super();
+	}
+	
 	public AlternativeDateSlider(OnDateSetListener listener, Calendar initialTime)
 	{
 		this(listener, initialTime, null, null);

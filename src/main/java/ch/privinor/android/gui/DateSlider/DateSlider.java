@@ -39,8 +39,8 @@ public class DateSlider extends DialogFragment {
     protected SliderContainer _container;
     
     /**
-     * No-arg constructor used when the fragment is re-created. Every Calendar is set to now, so
-     * setTitle takes the range branch.
+     * No-arg constructor used when the fragment is re-created. Every Calendar is set to now, until
+     * onCreate takes back the saved state.
      */
     public DateSlider()
     {
@@ -140,6 +140,41 @@ public class DateSlider extends DialogFragment {
     	this.setRetainInstance(true);
     }
     
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created through the no-arg constructor: take back what onSaveInstanceState kept. The
+        // listener can't be kept in a Bundle, so OK then only closes the dialog.
+        if(_layoutID == 0 && savedInstanceState != null)
+        {
+            _layoutID = savedInstanceState.getInt("layoutID");
+            _minuteInterval = savedInstanceState.getInt("minuteInterval");
+            _isStartTimeChanging = savedInstanceState.getBoolean("startTimeChanging");
+            _titlePrefix = savedInstanceState.getString("titlePrefix");
+            _initialTime = (Calendar)savedInstanceState.getSerializable("time");
+            _minTime = (Calendar)savedInstanceState.getSerializable("minTime");
+            _maxTime = (Calendar)savedInstanceState.getSerializable("maxTime");
+            _startTime = (Calendar)savedInstanceState.getSerializable("startTime");
+            _endTime = (Calendar)savedInstanceState.getSerializable("endTime");
+            _initialDuration = (Calendar)savedInstanceState.getSerializable("initialDuration");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("layoutID", _layoutID);
+        outState.putInt("minuteInterval", _minuteInterval);
+        outState.putBoolean("startTimeChanging", _isStartTimeChanging);
+        outState.putString("titlePrefix", _titlePrefix);
+        outState.putSerializable("time", _container != null ? getTime() : _initialTime);
+        outState.putSerializable("minTime", _minTime);
+        outState.putSerializable("maxTime", _maxTime);
+        outState.putSerializable("startTime", _startTime);
+        outState.putSerializable("endTime", _endTime);
+        outState.putSerializable("initialDuration", _initialDuration);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction

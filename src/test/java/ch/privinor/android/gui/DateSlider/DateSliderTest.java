@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -28,13 +30,18 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class DateSliderTest {
 
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+	private final Activity activity = controller.get();
 	private final DateFormat format = DateFormat.getDateInstance(DateFormat.LONG);
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	private AlertDialog show(DateSlider slider) {
-		slider.show(activity.getFragmentManager(), "slider");
+		return show(slider, "slider");
+	}
+
+	private AlertDialog show(DateSlider slider, String tag) {
+		slider.show(activity.getFragmentManager(), tag);
 		idle();
 		return (AlertDialog)slider.getDialog();
 	}
@@ -99,5 +106,23 @@ public class DateSliderTest {
 			tap(d, 1, -1);
 		assertEquals(date(Calendar.MARCH, 11), text(d, R.id.textViewTitle1));
 		assertEquals(date(Calendar.MARCH, 11), text(d, R.id.textViewTitle2));
+	}
+
+	@Test
+	public void slidersComeBackWithTheirTimeWhenTheActivityIsRestored() {
+		Calendar start = new GregorianCalendar(2024, Calendar.MARCH, 10, 10, 0);
+		Calendar end = new GregorianCalendar(2024, Calendar.MARCH, 12, 10, 0);
+		tap(show(new DefaultDateSlider(null, start), "single"), 1, 1);
+		show(new AlternativeDateSlider(null, start, end, true), "range");
+
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state);
+		Activity restored = Robolectric.buildActivity(Activity.class).setup(state).get();
+		idle();
+		AlertDialog d = (AlertDialog)((DateSlider)restored.getFragmentManager().findFragmentByTag("single")).getDialog();
+		assertEquals(date(Calendar.MARCH, 11), title(d));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d = (AlertDialog)((DateSlider)restored.getFragmentManager().findFragmentByTag("range")).getDialog();
+		assertEquals(date(Calendar.MARCH, 12), text(d, R.id.textViewTitle2));
 	}
 }
