@@ -226,6 +226,11 @@ public class PublisherJobsTest extends AppTestBase {
         assertEquals("0", field(order, R.id.editTextLarge));
         click(order.findViewById(R.id.buttonIncLarge));
         assertEquals("1", field(order, R.id.editTextLarge));
+        set(order, R.id.editTextStudy, ""); // an emptied count counts as 0
+        click(order.findViewById(R.id.buttonDecStudy));
+        click(order.findViewById(R.id.buttonIncStudy));
+        assertEquals("1", field(order, R.id.editTextStudy));
+        set(order, R.id.editTextStudy, "");
         assertEquals(order, latestDialog());
         click(order.findViewById(R.id.buttonIncWt)); // 29 + 2 = 31
         assertEquals("2", field(order, R.id.editTextWt));
@@ -238,6 +243,7 @@ public class PublisherJobsTest extends AppTestBase {
         MagazineOrderDBO stored = db.readOrder(german, smith);
         assertEquals(2, stored.getNoWt());
         assertEquals(1, stored.getNoLarge());
+        assertEquals(0, stored.getNoStudy());
         MagazineOrderChangeData change = newestChange(smith);
         assertEquals(german, change.getLanguageId());
         assertEquals(0, change.getNoWtOld());

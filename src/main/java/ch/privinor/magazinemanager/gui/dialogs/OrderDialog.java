@@ -254,31 +254,31 @@ public class OrderDialog extends DialogFragment implements YesNoMessageBoxListen
 	}
 
 	/**
-	 * The field text must be a valid int, or parseInt throws NumberFormatException.
+	 * The field text must be digits; an empty field counts as 0 (the leading "0" below).
 	 */
 	public int getNoWt()
 	{
-		return Integer.parseInt(_editTextWt.getText().toString());
+		return Integer.parseInt("0" + _editTextWt.getText().toString());
 	}
 
 	public int getNoAwake()
 	{
-		return Integer.parseInt(_editTextAwake.getText().toString());
+		return Integer.parseInt("0" + _editTextAwake.getText().toString());
 	}
 
 	public int getNoStudy()
 	{
-		return Integer.parseInt(_editTextStudy.getText().toString());
+		return Integer.parseInt("0" + _editTextStudy.getText().toString());
 	}
 
 	public int getNoLarge()
 	{
-		return Integer.parseInt(_editTextLarge.getText().toString());
+		return Integer.parseInt("0" + _editTextLarge.getText().toString());
 	}
 
 	public int getNoKm()
 	{
-		return Integer.parseInt(_editTextKm.getText().toString());
+		return Integer.parseInt("0" + _editTextKm.getText().toString());
 	}
 
 	public boolean isEditMode()
@@ -355,7 +355,8 @@ public class OrderDialog extends DialogFragment implements YesNoMessageBoxListen
 		@Override
 		public void onClick(View v)
 		{
-			int newValue = Integer.parseInt(_editText.getText().toString()) + 1;
+			// An empty field counts as 0, as in the getters.
+			int newValue = Integer.parseInt("0" + _editText.getText().toString()) + 1;
 			_editText.setText("" + newValue);
 			testExceedsSingleStep(newValue, _magType);
 		}
@@ -373,8 +374,9 @@ public class OrderDialog extends DialogFragment implements YesNoMessageBoxListen
 		@Override
 		public void onClick(View v)
 		{
-			int oldValue = Integer.parseInt(_editText.getText().toString());
-			// Counts never go below zero. Decrementing does not check the warning.
+			int oldValue = Integer.parseInt("0" + _editText.getText().toString());
+			// Counts never go below zero, so an empty field stays as it is. Decrementing does not
+			// check the warning.
 			if (oldValue > 0)
 			{
 				oldValue--;
