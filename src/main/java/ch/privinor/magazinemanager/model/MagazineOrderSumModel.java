@@ -81,6 +81,7 @@ public class MagazineOrderSumModel extends BaseExpandableListAdapter {
 		TextView textViewKm = (TextView) view.findViewById(R.id.textViewKm);
 		textViewKm.setText("" + cursor.getNoKm());
 		textViewKm.setTypeface(textViewKm.getTypeface(), Typeface.ITALIC);
+		cursor.close();
 
 		view.findViewById(R.id.textViewKm).setVisibility(_showKm ? View.VISIBLE : View.GONE);
 
@@ -98,7 +99,10 @@ public class MagazineOrderSumModel extends BaseExpandableListAdapter {
 	 */
 	public int getChildrenCount(int groupPos) {
 		_cursor.moveToPosition(groupPos);
-		return _dbHelper.readOrdersForLanguage(_cursor.getLanguageId()).getCount();
+		MagazineOrderCursor cursor = _dbHelper.readOrdersForLanguage(_cursor.getLanguageId());
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public Object getGroup(int pos) {

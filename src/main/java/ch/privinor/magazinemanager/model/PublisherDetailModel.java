@@ -204,6 +204,7 @@ public class PublisherDetailModel
 			
 			textView = (TextView)convertView.findViewById(R.id.textViewIssue);
 			textView.setText(new Issue(unitCursor.getIssue()).toString());
+			unitCursor.close();
 			
 			return convertView;
 		}
@@ -215,8 +216,10 @@ public class PublisherDetailModel
 			_shipmentCursor.moveToPosition(groupPosition);
 			ShipmentUnitCursor unitCursor = 
 					_dbHelper.readShipmentUnits(_shipmentCursor.getId(), _publisher.getId(), includeMainLanguage);
+			int count = unitCursor.getCount();
+			unitCursor.close();
 
-			return unitCursor.getCount();
+			return count;
 		}
 
 		@Override

@@ -141,6 +141,7 @@ public class PublisherModel extends BaseExpandableListAdapter implements
 				+ magazineOrders.getNoLarge());
 		((TextView)view.findViewById(R.id.textViewKm)).setText(""
 				+ magazineOrders.getNoKm());
+		magazineOrders.close();
 		
 		view.findViewById(R.id.textViewKm).setVisibility(_showKm ? View.VISIBLE : View.GONE);
 
@@ -151,7 +152,9 @@ public class PublisherModel extends BaseExpandableListAdapter implements
 	public int getChildrenCount(int groupPosition) {
 		_publisherCursor.moveToPosition(groupPosition);
 		MagazineOrderCursor orders = _dbHelper.readOrdersForPublisher(_publisherCursor.getId(), true);
-		return orders.getCount();
+		int count = orders.getCount();
+		orders.close();
+		return count;
 	}
 
 	@Override
