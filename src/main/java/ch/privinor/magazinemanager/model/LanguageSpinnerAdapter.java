@@ -41,6 +41,7 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageDBO> {
                 add(language);
             }
         }
+        cursor.close();
 
         return this;
     }

@@ -49,6 +49,7 @@ public class MagazineOrderModel extends BaseAdapter {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// Copied into a separate list so getView can index it by position.
 		_diffData = new ArrayList<ShipmentDiffData>(_dbHelper.readShipmentUnitDiffSum(showMainLangOrder));
 		// Called last so both lists are filled before the list view first asks for the count.

@@ -114,6 +114,7 @@ public class ShipmentModel implements Constants
 				}
 				while (unshippedOrderChanges.moveToNext());
 			}
+			unshippedOrderChanges.close();
 			
 			_dbHelper.cleanDeletedPublisher();
 			_dbHelper.cleanOldOrderChanges();
@@ -381,6 +382,7 @@ public class ShipmentModel implements Constants
 				orderRequest.setNoKmConsiderStep(Math.max(noOfKm, 0));
 			}
 		}
+		orderChangeCursor.close();
 		
 		return orderRequest;
 	}
@@ -440,6 +442,7 @@ public class ShipmentModel implements Constants
 			}
 			while (magOrderCursor.moveToNext());
 		}
+		magOrderCursor.close();
 		
 		if (magOrderSum.getNoWt() != orderDialog.getNoWt() && orderDialog.getNoWt() != 0)
 		{
@@ -587,6 +590,7 @@ public class ShipmentModel implements Constants
 			}
 			while (orderChangeCursor.moveToNext() && difference != 0);
 		}
+		orderChangeCursor.close();
 		
 		// We couldn't fix the difference so set shipment nos in such a way
 		// that we will get the correct sum in the end
