@@ -43,6 +43,7 @@ public class ArrangeOverviewModel extends BaseAdapter implements Constants {
 
     public void refreshLanguages() {
         // The preference is read again, so a changed setting takes effect on refresh.
+        _cursor.close();
         _cursor     = _dbHelper.readLanguagesToArrange(ShipmentModel.getInstance().getShipment(), PreferenceManager.getDefaultSharedPreferences(_activity).getBoolean("settings_show_main_lang_arrange", true));
 
         notifyDataSetChanged();

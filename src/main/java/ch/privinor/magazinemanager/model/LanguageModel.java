@@ -106,6 +106,7 @@ public class LanguageModel extends BaseAdapter implements DialogButtonListener<L
         }
 
         // The cursor is queried again so the list shows the insert or update.
+        _cursor.close();
         _cursor     = _dbHelper.readAllLanguages();
 
         notifyDataSetChanged();

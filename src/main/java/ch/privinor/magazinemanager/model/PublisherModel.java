@@ -322,6 +322,7 @@ public class PublisherModel extends BaseExpandableListAdapter implements
 
 	public void reload() {
 		// Unlike reloadKm, this also re-reads publishers and redraws the list.
+		_publisherCursor.close();
 		_publisherCursor = _dbHelper.readAllPublisher(false);
 		_showKm = PreferenceManager
 				.getDefaultSharedPreferences(_activity).getBoolean(
@@ -489,6 +490,7 @@ public class PublisherModel extends BaseExpandableListAdapter implements
 		}
 		// The cursor is re-read even if the insert failed, so the list always reflects the
 		// database.
+		_publisherCursor.close();
 		_publisherCursor = _dbHelper.readAllPublisher(false);
 		notifyDataSetChanged();
 	}
