@@ -122,8 +122,9 @@ public class LanguageDialog extends DialogFragment implements TextWatcher
 		{
 			_okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			// The button exists only once the dialog is shown, hence this is done in onStart. Edit
-			// mode starts enabled because the name is prefilled. Add mode waits for typing.
-			_okButton.setEnabled(this.isEditMode());
+			// mode starts enabled because the name is prefilled. Add mode waits for typing, and a
+			// typed name keeps OK enabled on return.
+			_okButton.setEnabled(_editTextLanguage.getText().length() > 0);
 		}
 
 		// Set Width:

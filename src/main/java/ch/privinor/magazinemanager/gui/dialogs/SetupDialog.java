@@ -86,10 +86,11 @@ public class SetupDialog extends DialogFragment implements TextWatcher {
 
         AlertDialog dialog = (AlertDialog)getDialog();
         if(dialog != null) {
-            // The button exists only after super.onStart has shown the dialog. OK starts disabled
-            // because both required fields start empty.
+            // The button exists only after super.onStart has shown the dialog. OK follows the two
+            // required fields, so it starts disabled and is enabled again on return when both are
+            // filled.
             _okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            _okButton.setEnabled(false);
+            _okButton.setEnabled(_editTextCongregation.getText().length() > 0 && _editTextLanguage.getText().length() > 0);
         }
     }
 

@@ -114,8 +114,8 @@ public class TutorialDialog extends DialogFragment {
                 }
             });
 
-            // The dialog starts on the first page, so there is nothing to go back to.
-            _prevButton.setEnabled(false);
+            // On the first page there is nothing to go back to; on return the page is kept.
+            _prevButton.setEnabled(_pageIndex > 0);
         }
     }
 
