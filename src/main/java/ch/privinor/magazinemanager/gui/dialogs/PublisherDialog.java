@@ -110,10 +110,11 @@ public class PublisherDialog extends DialogFragment implements TextWatcher {
         AlertDialog dialog = (AlertDialog)getDialog();
         if(dialog != null) {
             // The buttons exist only once the dialog is shown, which super.onStart does, so this
-            // lookup has to follow it. OK follows the fields, so it starts disabled when adding,
-            // enabled for the prefilled names when editing, and keeps the input on return.
+            // lookup has to follow it. OK starts disabled, in edit mode too, until a field
+            // changes; on a return it follows the fields again.
+            boolean returning = _okButton != null;
             _okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            _okButton.setEnabled(_editTextFirstName.getText().length() > 0 && _editTextName.getText().length() > 0);
+            _okButton.setEnabled(returning && _editTextFirstName.getText().length() > 0 && _editTextName.getText().length() > 0);
         }
 
         Resources resources = getResources();
