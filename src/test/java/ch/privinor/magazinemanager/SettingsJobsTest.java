@@ -368,6 +368,27 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void backupWithoutDatesIsImported() throws Exception {
+        MainActivity main = startWithOrders();
+        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        Files.write(new File(download, "MagMan_old.xml").toPath(), ("<MagazinManager><Congregation Id=\"1\" Name=\"South\" LanguageId=\"1\"/>"
+                + "<Languages><Language Id=\"1\" Name=\"French\" ShortName=\"F\" HasAwake=\"true\"/></Languages>"
+                + "<Publishers><Publisher Id=\"1\" Name=\"Old\" FirstName=\"Olga\" Deleted=\"false\"><Orders>"
+                + "<Order Id=\"1\" LanguageId=\"1\" NoWt=\"2\" NoAwake=\"1\" NoStudy=\"0\" NoLarge=\"0\" NoKm=\"0\"/>"
+                + "</Orders></Publisher></Publishers></MagazinManager>").getBytes("UTF-8"));
+        SettingsActivity settings = openSettings(main);
+        importFile(settings, "MagMan_old.xml");
+
+        assertEquals(Constants.DATA_IMPORTED, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Constants.DATA_IMPORTED, null);
+        ExpandableListView list = main.findViewById(R.id.listViewPublishers);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("Old, Olga", ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.textView)).getText().toString());
+        assertEquals("French", DBHelper.getInstance(main).getDefaultLanguage().getName());
+    }
+
+    @Test
     public void brokenBackupShowsTheFailure() throws Exception {
         MainActivity main = startWithOrders();
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

@@ -240,8 +240,7 @@ public class Importer implements XmlConstants {
         val.put("NoStudyDiff", parseInt(xpp.getAttributeValue(null, "NoStudyDiff")));
         val.put("NoLargeDiff", parseInt(xpp.getAttributeValue(null, "NoLargeDiff")));
         val.put("NoKmDiff", parseInt(xpp.getAttributeValue(null, "NoKmDiff")));
-        // Every date attribute read here must be present in the element. An empty value or "-"
-        // leaves the column unset.
+        // A missing or empty date attribute, or "-", leaves the column unset.
         parseDate(val, "RequestDate", xpp, "RequestDate");
         parseDate(val, "OrderedDate", xpp, "OrderedDate");
         parseDate(val, "ShippedDate", xpp, "ShippedDate");
@@ -316,7 +315,7 @@ public class Importer implements XmlConstants {
     @SuppressWarnings({"ConstantConditions"})
     private void parseDate(ContentValues val, String key, XmlPullParser xpp, String atributeName) throws ParseException {
         String orderedDateString = xpp.getAttributeValue(null, atributeName);
-        if (!orderedDateString.isEmpty() && !orderedDateString.equals("-")) {
+        if (orderedDateString != null && !orderedDateString.isEmpty() && !orderedDateString.equals("-")) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
             long time = simpleDateFormat.parse(orderedDateString).getTime();
             val.put(key, time);
