@@ -1403,9 +1403,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
 
         if(cursor.moveToFirst()){
             do{
-                // Grouping works only because getLanguage(int) returns the single cached instance
-                // per id. If the language cache is reset during this loop, the same language can
-                // land under two keys.
+                // Languages are grouped by id, as LanguageDBO's equals and hashCode compare it.
                 LanguageDBO cashLanguage = getLanguage(cursor.getLanguageId());
                 ShipmentDiffData cashValue = sumCache.get(cashLanguage);
 

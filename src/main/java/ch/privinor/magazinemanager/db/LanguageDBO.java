@@ -85,6 +85,11 @@ public class LanguageDBO implements XmlConstants, Comparable<LanguageDBO> {
     }
 
     @Override
+    public int hashCode() {
+        return _id;
+    }
+
+    @Override
     public int compareTo(LanguageDBO another) {
         // A null name on either side throws NullPointerException.
         return _name.compareTo(another._name);
