@@ -65,12 +65,14 @@ public class Exporter implements XmlConstants {
             PublisherCursor pubCursor = _dbHelper.readAllPublisher(true);
             exportEl = doc.createElement("Publishers");
             pubCursor.writeToXml(doc, exportEl, _dbHelper);
+            pubCursor.close();
             dataEl.appendChild(exportEl);
 
             // shipments
             ShipmentCursor shipCursor = _dbHelper.readAllShipments();
             exportEl = doc.createElement("Shipments");
             shipCursor.writeToXml(doc, exportEl, _dbHelper);
+            shipCursor.close();
             dataEl.appendChild(exportEl);
 
             // write xml to path
@@ -112,12 +114,14 @@ public class Exporter implements XmlConstants {
             PublisherCursor pubCursor = _dbHelper.readAllPublisher(true);
             exportEl = doc.createElement("Publishers");
             pubCursor.writeToXml(doc, exportEl, _dbHelper);
+            pubCursor.close();
             dataEl.appendChild(exportEl);
 
             // shipments
             ShipmentCursor shipCursor = _dbHelper.readAllShipments();
             exportEl = doc.createElement("Shipments");
             shipCursor.writeToXml(doc, exportEl, _dbHelper);
+            shipCursor.close();
             dataEl.appendChild(exportEl);
 
             // write xml to stream
@@ -134,9 +138,8 @@ public class Exporter implements XmlConstants {
      * the caller.
      */
     public File exportDataToCsv(File outputPath, boolean includingZeros, boolean grouped) {
-        try {
-            File file = new File(outputPath, StorageHelper.getDateTimeFileName("MagMan", "csv"));
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        File file = new File(outputPath, StorageHelper.getDateTimeFileName("MagMan", "csv"));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // Encoded as CP1250 rather than UTF-8; readers must decode it the same way, and
             // characters that CP1250 cannot map are replaced.
             OutputStreamWriter o = new OutputStreamWriter(fileOutputStream, "CP1250");
@@ -181,8 +184,10 @@ public class Exporter implements XmlConstants {
                             // A blank line separates the blocks.
                             writer.newLine();
                         }
+                        magOrdering.close();
                     } while (ordering.moveToNext());
                 }
+                ordering.close();
             } else {
                 MagazineOrderSumCursor sumCursor = _dbHelper.readMagOrderSum(includingZeros);
                 if (sumCursor.moveToFirst()) {
@@ -218,8 +223,10 @@ public class Exporter implements XmlConstants {
                             } while (magOrdering.moveToNext());
                             writer.newLine();
                         }
+                        magOrdering.close();
                     } while (sumCursor.moveToNext());
                 }
+                sumCursor.close();
             }
 
 

@@ -41,52 +41,53 @@ public class Importer implements XmlConstants {
         // while the new ones are inserted.
         _dbHelper.clearAllCaches();
 
-        InputStream inputStream = new FileInputStream(filename);
-        xpp.setInput(inputStream, "UTF-8");
-        int eventType = xpp.getEventType();
-        // The pull parser sees elements flat, in document order. Order and OrderChange therefore
-        // belong to the most recent Publisher start tag, not to their XML parent. Before any
-        // Publisher appears, the id is 0.
-        int curPublisherId = 0;
-        // ShipmentUnit elements are tied to the last Shipment seen, in the same way. Before any
-        // Shipment appears, the id is 0.
-        int shipmentId = 0;
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            switch (eventType) {
-                case XmlPullParser.START_DOCUMENT:
-                    break;
-                case XmlPullParser.START_TAG:
-                    if ("Language".equals(xpp.getName())) {
-                        addLanguage(xpp);
-                    }
-                    if ("Congregation".equals(xpp.getName())) {
-                        addCongregation(xpp);
-                    }
-                    if ("Publisher".equals(xpp.getName())) {
-                        // A missing Id attribute gives 0, because parseInt maps null to 0.
-                        curPublisherId = parseInt(xpp.getAttributeValue(null, "Id"));
-                        addPublisher(xpp, curPublisherId);
-                    }
-                    if ("Order".equals(xpp.getName())) {
-                        addMagOrder(xpp, curPublisherId);
-                    }
-                    if ("OrderChange".equals(xpp.getName())) {
-                        addMagOrderChange(xpp, curPublisherId);
-                    }
-                    if ("Shipment".equals(xpp.getName())) {
-                        shipmentId = parseInt(xpp.getAttributeValue(null, "Id"));
-                        addShipment(xpp, shipmentId);
-                    }
-                    if ("ShipmentUnit".equals(xpp.getName())) {
-                        addShipmentUnit(xpp, shipmentId);
-                    }
-                    break;
-                case XmlPullParser.TEXT:
-                    break;
-                case XmlPullParser.END_TAG:
-                    break;
+        try (InputStream inputStream = new FileInputStream(filename)) {
+            xpp.setInput(inputStream, "UTF-8");
+            int eventType = xpp.getEventType();
+            // The pull parser sees elements flat, in document order. Order and OrderChange therefore
+            // belong to the most recent Publisher start tag, not to their XML parent. Before any
+            // Publisher appears, the id is 0.
+            int curPublisherId = 0;
+            // ShipmentUnit elements are tied to the last Shipment seen, in the same way. Before any
+            // Shipment appears, the id is 0.
+            int shipmentId = 0;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_DOCUMENT:
+                        break;
+                    case XmlPullParser.START_TAG:
+                        if ("Language".equals(xpp.getName())) {
+                            addLanguage(xpp);
+                        }
+                        if ("Congregation".equals(xpp.getName())) {
+                            addCongregation(xpp);
+                        }
+                        if ("Publisher".equals(xpp.getName())) {
+                            // A missing Id attribute gives 0, because parseInt maps null to 0.
+                            curPublisherId = parseInt(xpp.getAttributeValue(null, "Id"));
+                            addPublisher(xpp, curPublisherId);
+                        }
+                        if ("Order".equals(xpp.getName())) {
+                            addMagOrder(xpp, curPublisherId);
+                        }
+                        if ("OrderChange".equals(xpp.getName())) {
+                            addMagOrderChange(xpp, curPublisherId);
+                        }
+                        if ("Shipment".equals(xpp.getName())) {
+                            shipmentId = parseInt(xpp.getAttributeValue(null, "Id"));
+                            addShipment(xpp, shipmentId);
+                        }
+                        if ("ShipmentUnit".equals(xpp.getName())) {
+                            addShipmentUnit(xpp, shipmentId);
+                        }
+                        break;
+                    case XmlPullParser.TEXT:
+                        break;
+                    case XmlPullParser.END_TAG:
+                        break;
+                }
+                eventType = xpp.next();
             }
-            eventType = xpp.next();
         }
     }
 

@@ -73,11 +73,15 @@ public class PublisherCursor extends SQLiteCursor implements XmlConstants {
                 pubElem.setAttribute( "ChangeDate", Exporter.exportDate( getChangeDate() ) );
 
                 Element orders = doc.createElement( "Orders" );
-                db.readOrdersForPublisher( getId(), true ).writeToXml( doc, orders );
+                MagazineOrderCursor orderCursor = db.readOrdersForPublisher( getId(), true );
+                orderCursor.writeToXml( doc, orders );
+                orderCursor.close();
                 pubElem.appendChild( orders );
 
                 Element changes = doc.createElement( "OrderChanges" );
-                db.readOrderChangesForPublisher( getId(), true ).writeToXml( doc, changes );
+                MagazineOrderChangeCursor changeCursor = db.readOrderChangesForPublisher( getId(), true );
+                changeCursor.writeToXml( doc, changes );
+                changeCursor.close();
                 pubElem.appendChild( changes );
 
                 toNode.appendChild( pubElem );

@@ -69,7 +69,9 @@ public class ShipmentCursor extends SQLiteCursor implements XmlConstants {
                 shipmentElem.setAttribute( "IsDiffChecked", Boolean.toString( isDiffChecked() ) );
 
                 Element shipmentUnits = doc.createElement( "ShipmentUnits" );
-                db.readShipmentUnits( getId() ).writeToXml( doc, shipmentUnits );
+                ShipmentUnitCursor unitCursor = db.readShipmentUnits( getId() );
+                unitCursor.writeToXml( doc, shipmentUnits );
+                unitCursor.close();
                 shipmentElem.appendChild( shipmentUnits );
 
                 toNode.appendChild( shipmentElem );
