@@ -405,6 +405,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                     deleteMagOrder(new MagazineOrderDBO(orderCursor), getLanguage(orderCursor.getLanguageId()));
 
                 } while (orderCursor.moveToNext());
+                orderCursor.close();
             }
 
             // Removes the remaining default-language orders as well, which deleteMagOrder was not
@@ -632,6 +633,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     public void magOrderSent() {
@@ -720,6 +722,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
             // At most one shipment is removed per call. Example: with 8 shipments, one call leaves
             // 7. When several share the oldest Date, only the first found goes.
             if (cursor.getInt(cursor.getColumnIndexOrThrow("Count")) > 6) {
+                cursor.close();
                 cursor = db.rawQuery("SELECT _id FROM Shipment WHERE Date IN (SELECT MIN(Date) FROM Shipment)", null);
 
                 if (cursor.moveToFirst()) {
@@ -737,6 +740,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 }
             }
         }
+        cursor.close();
     }
 
     public void deleteOldUnusedShipmentUnits(){
@@ -830,9 +834,11 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
      */
     public boolean clearShipmentIfEmpty(int shipmentId) {
         ShipmentUnitCursor shipmentCursor = readShipmentUnits(shipmentId);
+        boolean isEmpty = !shipmentCursor.moveToFirst();
+        shipmentCursor.close();
 
         // Returns false both for a non-empty shipment and for a failed delete.
-        if (!shipmentCursor.moveToFirst()) {
+        if (isEmpty) {
             // if shipment empty delete from shipment table
             try {
                 this.getWritableDatabase().delete("Shipment", "_id=?", new String[]{Integer.toString(shipmentId)});
@@ -856,6 +862,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                     _alphabeticLanguages.add(new LanguageDBO(langCursor));
                 } while (langCursor.moveToNext());
             }
+            langCursor.close();
 
         }
 
@@ -895,6 +902,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
             do {
                 _languages.put(langCursor.getId(), new LanguageDBO(langCursor));
             } while (langCursor.moveToNext());
+            langCursor.close();
         }
 
         return _languages.get(languageId);
@@ -939,6 +947,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 PublisherDBO publisher = new PublisherDBO(publisherCursor);
                 _publishers.put(publisher.getId(),publisher);
             } while (publisherCursor.moveToNext());
+            publisherCursor.close();
         }
 
         // retrieve the publisher from cache
@@ -976,6 +985,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
 
             // If several rows exist, the first by Name is used.
             _congregation = new CongregationDBO(congCursor);
+            congCursor.close();
         }
 
         return _congregation;
@@ -1085,6 +1095,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 languages.add(getLanguage(langCursor.getId()));
             } while (langCursor.moveToNext());
         }
+        langCursor.close();
 
         return languages;
     }
@@ -1311,8 +1322,11 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
 
         // Returns only the newest unshipped change, or null if there is none.
         if (cursor.moveToFirst()) {
-            return new MagazineOrderChangeData((MagazineOrderChangeCursor) cursor);
+            MagazineOrderChangeData data = new MagazineOrderChangeData((MagazineOrderChangeCursor) cursor);
+            cursor.close();
+            return data;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -1464,15 +1478,18 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
 
         if(cursor.moveToFirst()){
             ShipmentDBO shipment = new ShipmentDBO((ShipmentCursor) cursor);
+            cursor.close();
             // check if shipment is empty -> set new date
             ShipmentUnitCursor unitCursor = readShipmentUnits(shipment.getId());
             if(!unitCursor.moveToFirst()){
                 // The new date exists only on the returned object until updateShipment stores it.
                 shipment.resetDate();
             }
+            unitCursor.close();
 
             return shipment;
         } else {
+            cursor.close();
             // A new shipment is stored immediately, so the returned object already has its id.
             ShipmentDBO shipment = new ShipmentDBO();
             addShipment(shipment);
@@ -1517,8 +1534,11 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 new String[]{Integer.toString(languageId), type.toString()});
 
         if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndexOrThrow("Issue"));
+            int issue = cursor.getInt(cursor.getColumnIndexOrThrow("Issue"));
+            cursor.close();
+            return issue;
         } else {
+            cursor.close();
             return -1;
         }
     }
@@ -1530,8 +1550,11 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
         // SUM without GROUP BY always yields one row. With no match its value is NULL, which
         // getInt reads as 0 on SQLite cursors.
         if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndexOrThrow("Sum"));
+            int sum = cursor.getInt(cursor.getColumnIndexOrThrow("Sum"));
+            cursor.close();
+            return sum;
         } else {
+            cursor.close();
             return 0;
         }
 
@@ -1543,8 +1566,11 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 new String[]{Integer.toString(languageId), Integer.toString(publisherId), magazineType.toString()});
 
         if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndexOrThrow("Count"));
+            int count = cursor.getInt(cursor.getColumnIndexOrThrow("Count"));
+            cursor.close();
+            return count;
         } else {
+            cursor.close();
             return 0;
         }
     }
@@ -1653,6 +1679,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
             while (count > 10) {
                 // we have more then 10 entries for the proclaimer -> delete oldest
 
+                cursor.close();
                 cursor = db.rawQuery("SELECT _id FROM MagOrderChange WHERE ProclaimerID=? AND RequestDate IN (SELECT MIN(RequestDate) FROM MagOrderChange WHERE ShippedDate NOT NULL AND ProclaimerID=?)",
                         new String[]{Integer.toString(publisherId), Integer.toString(publisherId)});
 
@@ -1672,6 +1699,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
                 count--;
             }
         }
+        cursor.close();
     }
 
     /**
@@ -1683,7 +1711,10 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
     private boolean hasOnlyMainLanguageOrders(int publisherId) {
         // Non-default orders are looked up here. An empty result means only default-language
         // orders or none at all.
-        return !readOrdersForPublisher(publisherId, false).moveToFirst();
+        MagazineOrderCursor cursor = readOrdersForPublisher(publisherId, false);
+        boolean onlyMain = !cursor.moveToFirst();
+        cursor.close();
+        return onlyMain;
     }
 
     /**
@@ -1700,6 +1731,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
         if (cursor.moveToFirst()) {
             return (CongregationCursor) cursor;
         } else {
+            cursor.close();
             return null;
         }
     }
