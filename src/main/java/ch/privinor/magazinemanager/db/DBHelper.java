@@ -341,15 +341,12 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
 
         try {
             this.getWritableDatabase().update("Proclaimer", values, "_id=?", args);
-            // Returns null whenever the publisher cache was not built yet, even if the update
-            // succeeded.
-            if (_publishers != null) {
-                PublisherDBO publisher = getPublisher(publisherId);
-                if (publisher != null) {
-                    publisher.setName(name);
-                    publisher.setFirstName(firstName);
-                    return publisher;
-                }
+            // An unbuilt cache is loaded from the table here, which already holds the new names.
+            PublisherDBO publisher = getPublisher(publisherId);
+            if (publisher != null) {
+                publisher.setName(name);
+                publisher.setFirstName(firstName);
+                return publisher;
             }
         } catch (Exception ex) {
             Log.e("DBHelper", ex.getMessage());
