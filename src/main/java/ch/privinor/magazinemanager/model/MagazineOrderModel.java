@@ -1,6 +1,7 @@
 package ch.privinor.magazinemanager.model;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,23 +124,23 @@ public class MagazineOrderModel extends BaseAdapter {
 			if (language.hasAwake()) {
 				textViewAwake.setText("" + d.getNoAwake());
 				// Red marks a count that differs from the previous order, black an unchanged one.
-				textViewAwake.setTextColor(d.getNoAwake() != d.getNoAwakeOld() ? 0xFFFF0000 : 0xFF000000);
+				textViewAwake.setTextColor(d.getNoAwake() != d.getNoAwakeOld() ? Color.RED : Color.BLACK);
 				((TextView) row.findViewById(R.id.textViewAwakeOld)).setText("" + d.getNoAwakeOld());
 			} else {
 				// Languages without this magazine show a dash in both columns. The colour is reset
 				// to black.
 				textViewAwake.setText("-");
-				textViewAwake.setTextColor(0xFF000000);
+				textViewAwake.setTextColor(Color.BLACK);
 				((TextView) row.findViewById(R.id.textViewAwakeOld)).setText("-");
 			}
 			textViewWt.setText("" + d.getNoWt());
-			textViewWt.setTextColor(d.getNoWt() != d.getNoWtOld() ? 0xFFFF0000 : 0xFF000000);
+			textViewWt.setTextColor(d.getNoWt() != d.getNoWtOld() ? Color.RED : Color.BLACK);
 			textViewStudy.setText("" + d.getNoStudy());
-			textViewStudy.setTextColor(d.getNoStudy() != d.getNoStudyOld() ? 0xFFFF0000 : 0xFF000000);
+			textViewStudy.setTextColor(d.getNoStudy() != d.getNoStudyOld() ? Color.RED : Color.BLACK);
 			textViewLarge.setText("" + d.getNoLarge());
-			textViewLarge.setTextColor(d.getNoLarge() != d.getNoLargeOld() ? 0xFFFF0000 : 0xFF000000);
+			textViewLarge.setTextColor(d.getNoLarge() != d.getNoLargeOld() ? Color.RED : Color.BLACK);
 			textViewKm.setText("" + d.getNoKm());
-			textViewKm.setTextColor(d.getNoKm() != d.getNoKmOld() ? 0xFFFF0000 : 0xFF000000);
+			textViewKm.setTextColor(d.getNoKm() != d.getNoKmOld() ? Color.RED : Color.BLACK);
 
 			((TextView) row.findViewById(R.id.textViewWtOld)).setText("" + d.getNoWtOld());
 			((TextView) row.findViewById(R.id.textViewStudyOld)).setText("" + d.getNoStudyOld());
@@ -188,21 +189,21 @@ public class MagazineOrderModel extends BaseAdapter {
 			if (language.hasAwake()) {
 				textViewAwake.setText("" + d.getNoAwake());
 				// Here red marks a difference from what was shipped.
-				textViewAwake.setTextColor(d.getNoAwake() != d.getNoAwakeShipped() ? 0xFFFF0000 : 0xFF000000);
+				textViewAwake.setTextColor(d.getNoAwake() != d.getNoAwakeShipped() ? Color.RED : Color.BLACK);
 				((TextView) row.findViewById(R.id.textViewAwakeOld)).setText("" + d.getNoAwakeShipped());
 			} else {
 				textViewAwake.setText("-");
-				textViewAwake.setTextColor(0xFF000000);
+				textViewAwake.setTextColor(Color.BLACK);
 				((TextView) row.findViewById(R.id.textViewAwakeOld)).setText("-");
 			}
 			textViewWt.setText("" + d.getNoWt());
-			textViewWt.setTextColor(d.getNoWt() != d.getNoWtShipped() ? 0xFFFF0000 : 0xFF000000);
+			textViewWt.setTextColor(d.getNoWt() != d.getNoWtShipped() ? Color.RED : Color.BLACK);
 			textViewStudy.setText("" + d.getNoStudy());
-			textViewStudy.setTextColor(d.getNoStudy() != d.getNoStudyShipped() ? 0xFFFF0000 : 0xFF000000);
+			textViewStudy.setTextColor(d.getNoStudy() != d.getNoStudyShipped() ? Color.RED : Color.BLACK);
 			textViewLarge.setText("" + d.getNoLarge());
-			textViewLarge.setTextColor(d.getNoLarge() != d.getNoLargeShipped() ? 0xFFFF0000 : 0xFF000000);
+			textViewLarge.setTextColor(d.getNoLarge() != d.getNoLargeShipped() ? Color.RED : Color.BLACK);
 			textViewKm.setText("" + d.getNoKm());
-			textViewKm.setTextColor(d.getNoKm() != d.getNoKmShipped() ? 0xFFFF0000 : 0xFF000000);
+			textViewKm.setTextColor(d.getNoKm() != d.getNoKmShipped() ? Color.RED : Color.BLACK);
 
 			((TextView) row.findViewById(R.id.textViewWtOld)).setText("" + d.getNoWtShipped());
 			((TextView) row.findViewById(R.id.textViewStudyOld)).setText("" + d.getNoStudyShipped());

@@ -1,6 +1,7 @@
 package ch.privinor.magazinemanager.model;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -87,9 +88,9 @@ public class MagazineOrderSumModel extends BaseExpandableListAdapter {
 
 		// Even and odd children alternate grey and white, counted from 0 within each group.
 		if (child % 2 == 0)
-			view.setBackgroundColor(0xFFCCCCCC);
+			view.setBackgroundColor(Color.LTGRAY);
 		else
-			view.setBackgroundColor(0xFFFFFFFF);
+			view.setBackgroundColor(Color.WHITE);
 
 		return view;
 	}
