@@ -624,7 +624,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
             do {
                 // Only publishers above ten change rows are trimmed. deleteOldOrderChanges still
                 // spares unshipped rows.
-                if (cursor.getInt(cursor.getColumnIndexOrThrow("Count")) > 10) {
+                if (cursor.getInt(cursor.getColumnIndexOrThrow("Count")) > MAX_ORDER_CHANGES) {
                     int pubId = cursor.getInt(cursor.getColumnIndexOrThrow("ProclaimerID"));
                     deleteOldOrderChanges(pubId);
                 }
@@ -718,7 +718,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
         if (cursor.moveToFirst()) {
             // At most one shipment is removed per call. Example: with 8 shipments, one call leaves
             // 7. When several share the oldest Date, only the first found goes.
-            if (cursor.getInt(cursor.getColumnIndexOrThrow("Count")) > 6) {
+            if (cursor.getInt(cursor.getColumnIndexOrThrow("Count")) > MAX_SHIPMENTS) {
                 cursor.close();
                 cursor = db.rawQuery("SELECT _id FROM Shipment WHERE Date IN (SELECT MIN(Date) FROM Shipment)", null);
 
@@ -1673,7 +1673,7 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
 
             // Makes at most count-10 attempts. Example: 13 rows give 3 attempts. The loop
             // therefore ends even when no row qualifies.
-            while (count > 10) {
+            while (count > MAX_ORDER_CHANGES) {
                 // we have more then 10 entries for the proclaimer -> delete oldest
 
                 cursor.close();

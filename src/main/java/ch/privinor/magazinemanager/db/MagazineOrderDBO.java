@@ -131,7 +131,7 @@ public class MagazineOrderDBO implements Constants {
     private int calculateStep(int number) {
         // Example: 34 has mod 4, so 34 + 10 - 4 = 40. Values of 30 or less, and multiples of 10,
         // stay unchanged.
-        if(number > 30) {
+        if(number > MAX_ORDER_SINGLE_STEP) {
             int mod = number % 10;
             if(mod != 0) {
                 number += 10;

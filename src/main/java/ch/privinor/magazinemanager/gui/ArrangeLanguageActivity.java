@@ -34,7 +34,7 @@ public class ArrangeLanguageActivity extends Activity implements DialogButtonLis
 
         ListView listview = (ListView) findViewById( R.id.listViewOrders );
         // Without the extra, language 1 is used.
-        int languageId = getIntent().getIntExtra( "LanguageID", 1 );
+        int languageId = getIntent().getIntExtra( LANGUAGE_ID, 1 );
         _model = new ArrangeLanguageModel( this, listview, languageId );
 
         boolean isManageKm = PreferenceManager.getDefaultSharedPreferences( this ).getBoolean( "settings_manage_km", false );

@@ -60,11 +60,11 @@ public class ArrangeOverviewActivity extends Activity implements Constants {
             @Override
             public void onClick ( View v ) {
                 // Finishing comes first so the export reads the state finishShipment leaves.
-                // Result code 4 is then returned to the caller.
+                // MAGS_SHIPPED is then returned to the caller.
                 ShipmentModel.getInstance().finishShipment();
                 Exporter exporter = new Exporter( DBHelper.getInstance( ArrangeOverviewActivity.this ) );
                 exporter.exportDataToXml( StorageHelper.getDownloadDir(), true );
-                setResult( 4 );
+                setResult( MAGS_SHIPPED );
                 finish();
             }
         } );
@@ -93,11 +93,11 @@ public class ArrangeOverviewActivity extends Activity implements Constants {
     public boolean onOptionsItemSelected ( MenuItem item ) {
         switch ( item.getItemId() ) {
         case android.R.id.home:
-            // Result code 4 is set only when the shipment was kept. A deleted empty shipment
+            // MAGS_SHIPPED is set only when the shipment was kept. A deleted empty shipment
             // returns without it.
             boolean shipmentDeleted = _model.clearShipmentIfEmpty();
             if ( !shipmentDeleted ) {
-                setResult( 4 );
+                setResult( MAGS_SHIPPED );
             }
             finish();
             return true;

@@ -95,8 +95,7 @@ public class PublisherDetailModel
 	@Override
 	public void onYesClicked(DialogInterface dialog) {
 		_dbHelper.deletePublisher(_publisher.getId());
-		// Result 1 after a delete, distinct from the 2 set after an edit.
-		_activity.setResult(1);
+		_activity.setResult(PUBLISHER_DELETED);
 		_activity.finish();
 	}
 	
@@ -121,8 +120,7 @@ public class PublisherDetailModel
 				_publisher = _dbHelper.getPublisher(id);
 			}
 			_activity.setTitle(_publisher.getFirstName() + " " + _publisher.getName());
-			// Result 2 after an edit, distinct from the 1 set after a delete.
-			_activity.setResult(2);
+			_activity.setResult(PUBLISHER_EDITED);
 		}
 
 		@Override

@@ -288,9 +288,9 @@ public class PublisherModel extends BaseExpandableListAdapter implements
 
 		public void onClick(View v) {
 			Intent intent = new Intent(_activity, PublisherDetailActivity.class);
-			intent.putExtra("PublisherID", _publisher.getId());
+			intent.putExtra(PUBLISHER_ID, _publisher.getId());
 			_activity
-					.startActivityForResult(intent, 1000);
+					.startActivityForResult(intent, REQUEST_PUBLISHER_HISTORY);
 		}
 	}
 

@@ -449,7 +449,7 @@ public class ShipmentModel implements Constants
 			// A surplus over a sum above 30 that brings the dialog count to a multiple of 10 goes
 			// to the remnant shipment without marking a diff. Example: sum 43 and dialog 50 put 7
 			// in the remnant. KM has no such case.
-			if (magOrderSum.getNoWt() > 30 && orderDialog.getNoWt() > magOrderSum.getNoWt() && orderDialog.getNoWt() % 10 == 0)
+			if (magOrderSum.getNoWt() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoWt() > magOrderSum.getNoWt() && orderDialog.getNoWt() % 10 == 0)
 			{
 				remnantShipment.setNoWt(orderDialog.getNoWt() - magOrderSum.getNoWt());
 			}
@@ -463,7 +463,7 @@ public class ShipmentModel implements Constants
 		}
 		if (magOrderSum.getNoAwake() != orderDialog.getNoAwake() && orderDialog.getNoAwake() != 0)
 		{
-			if (magOrderSum.getNoAwake() > 30 && orderDialog.getNoAwake() > magOrderSum.getNoAwake() && orderDialog.getNoAwake() % 10 == 0)
+			if (magOrderSum.getNoAwake() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoAwake() > magOrderSum.getNoAwake() && orderDialog.getNoAwake() % 10 == 0)
 			{
 				remnantShipment.setNoAwake(orderDialog.getNoAwake() - magOrderSum.getNoAwake());
 			}
@@ -477,7 +477,7 @@ public class ShipmentModel implements Constants
 		
 		if (magOrderSum.getNoStudy() != orderDialog.getNoStudy() && orderDialog.getNoStudy() != 0)
 		{
-			if (magOrderSum.getNoStudy() > 30 && orderDialog.getNoStudy() > magOrderSum.getNoStudy() && orderDialog.getNoStudy() % 10 == 0)
+			if (magOrderSum.getNoStudy() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoStudy() > magOrderSum.getNoStudy() && orderDialog.getNoStudy() % 10 == 0)
 			{
 				remnantShipment.setNoStudy(orderDialog.getNoStudy() - magOrderSum.getNoStudy());
 			}
@@ -491,7 +491,7 @@ public class ShipmentModel implements Constants
 		
 		if (magOrderSum.getNoLarge() != orderDialog.getNoLarge() && orderDialog.getNoLarge() != 0)
 		{
-			if (magOrderSum.getNoLarge() > 30 && orderDialog.getNoLarge() > magOrderSum.getNoLarge() && orderDialog.getNoLarge() % 10 == 0)
+			if (magOrderSum.getNoLarge() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoLarge() > magOrderSum.getNoLarge() && orderDialog.getNoLarge() % 10 == 0)
 			{
 				remnantShipment.setNoLarge(orderDialog.getNoLarge() - magOrderSum.getNoLarge());
 			}

@@ -320,7 +320,7 @@ public class OrderDialog extends DialogFragment implements YesNoMessageBoxListen
 	private void testExceedsSingleStep(int newValue, MagazineType magType)
 	{
 		// Warn once the total reaches 31, i.e. just exceeds 30:
-		if (_orderSum != null && newValue > 0 && (newValue + _orderSum.getCount(magType)) == 31)
+		if (_orderSum != null && newValue > 0 && (newValue + _orderSum.getCount(magType)) == MAX_ORDER_SINGLE_STEP + 1)
 			MessageBox.show(getResources().getString(R.string.title_warning), getResources().getString(R.string.message_30OrderExceeded), getActivity());
 	}
 
