@@ -41,12 +41,12 @@ public class CongregationDBO implements XmlConstants {
     }
 
     public void writeToXml(Document dom, Element parent) {
-        Element congr = dom.createElement("Congregation");
-        congr.setAttribute("Id", Integer.toString(_id));
-        congr.setAttribute("Name", _name);
-        congr.setAttribute("LanguageId", Integer.toString(_defaultLanguageId));
+        Element congr = dom.createElement(CONGREGATION);
+        congr.setAttribute(ID, Integer.toString(_id));
+        congr.setAttribute(NAME, _name);
+        congr.setAttribute(LANGUAGE_ID, Integer.toString(_defaultLanguageId));
         // A null change date is written as "-" by exportDate.
-        congr.setAttribute("ChangeDate", Exporter.exportDate(_changeDate));
+        congr.setAttribute(CHANGE_DATE, Exporter.exportDate(_changeDate));
         parent.appendChild(congr);
     }
 }

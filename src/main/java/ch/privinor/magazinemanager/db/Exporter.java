@@ -48,14 +48,14 @@ public class Exporter implements XmlConstants {
 
             // Element order is congregation, languages, publishers, shipments; exportDataToMmx
             // builds the same tree.
-            dataEl = doc.createElement("MagazinManager");
+            dataEl = doc.createElement(MAGAZIN_MANAGER);
             doc.appendChild(dataEl);
 
             // congregation
             _dbHelper.getCongregation().writeToXml(doc, dataEl);
 
             // languages
-            exportEl = doc.createElement("Languages");
+            exportEl = doc.createElement(LANGUAGES);
             for (LanguageDBO dbo : _dbHelper.getAllLanguages()) {
                 dbo.writeToXml(doc, exportEl);
             }
@@ -63,14 +63,14 @@ public class Exporter implements XmlConstants {
 
             // publishers
             PublisherCursor pubCursor = _dbHelper.readAllPublisher(true);
-            exportEl = doc.createElement("Publishers");
+            exportEl = doc.createElement(PUBLISHERS);
             pubCursor.writeToXml(doc, exportEl, _dbHelper);
             pubCursor.close();
             dataEl.appendChild(exportEl);
 
             // shipments
             ShipmentCursor shipCursor = _dbHelper.readAllShipments();
-            exportEl = doc.createElement("Shipments");
+            exportEl = doc.createElement(SHIPMENTS);
             shipCursor.writeToXml(doc, exportEl, _dbHelper);
             shipCursor.close();
             dataEl.appendChild(exportEl);
@@ -97,14 +97,14 @@ public class Exporter implements XmlConstants {
             Document doc = dBuilder.newDocument();
             Element exportEl, dataEl;
 
-            dataEl = doc.createElement("MagazinManager");
+            dataEl = doc.createElement(MAGAZIN_MANAGER);
             doc.appendChild(dataEl);
 
             // congregation
             _dbHelper.getCongregation().writeToXml(doc, dataEl);
 
             // languages
-            exportEl = doc.createElement("Languages");
+            exportEl = doc.createElement(LANGUAGES);
             for (LanguageDBO dbo : _dbHelper.getAllLanguages()) {
                 dbo.writeToXml(doc, exportEl);
             }
@@ -112,14 +112,14 @@ public class Exporter implements XmlConstants {
 
             // publishers
             PublisherCursor pubCursor = _dbHelper.readAllPublisher(true);
-            exportEl = doc.createElement("Publishers");
+            exportEl = doc.createElement(PUBLISHERS);
             pubCursor.writeToXml(doc, exportEl, _dbHelper);
             pubCursor.close();
             dataEl.appendChild(exportEl);
 
             // shipments
             ShipmentCursor shipCursor = _dbHelper.readAllShipments();
-            exportEl = doc.createElement("Shipments");
+            exportEl = doc.createElement(SHIPMENTS);
             shipCursor.writeToXml(doc, exportEl, _dbHelper);
             shipCursor.close();
             dataEl.appendChild(exportEl);

@@ -56,28 +56,28 @@ public class Importer implements XmlConstants {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        if ("Language".equals(xpp.getName())) {
+                        if (LANGUAGE.equals(xpp.getName())) {
                             addLanguage(xpp);
                         }
-                        if ("Congregation".equals(xpp.getName())) {
+                        if (CONGREGATION.equals(xpp.getName())) {
                             addCongregation(xpp);
                         }
-                        if ("Publisher".equals(xpp.getName())) {
+                        if (PUBLISHER.equals(xpp.getName())) {
                             // A missing Id attribute gives 0, because parseInt maps null to 0.
-                            curPublisherId = parseInt(xpp.getAttributeValue(null, "Id"));
+                            curPublisherId = parseInt(xpp.getAttributeValue(null, ID));
                             addPublisher(xpp, curPublisherId);
                         }
-                        if ("Order".equals(xpp.getName())) {
+                        if (ORDER.equals(xpp.getName())) {
                             addMagOrder(xpp, curPublisherId);
                         }
-                        if ("OrderChange".equals(xpp.getName())) {
+                        if (ORDER_CHANGE.equals(xpp.getName())) {
                             addMagOrderChange(xpp, curPublisherId);
                         }
-                        if ("Shipment".equals(xpp.getName())) {
-                            shipmentId = parseInt(xpp.getAttributeValue(null, "Id"));
+                        if (SHIPMENT.equals(xpp.getName())) {
+                            shipmentId = parseInt(xpp.getAttributeValue(null, ID));
                             addShipment(xpp, shipmentId);
                         }
-                        if ("ShipmentUnit".equals(xpp.getName())) {
+                        if (SHIPMENT_UNIT.equals(xpp.getName())) {
                             addShipmentUnit(xpp, shipmentId);
                         }
                         break;
@@ -112,27 +112,27 @@ public class Importer implements XmlConstants {
                 case XmlPullParser.START_DOCUMENT:
                     break;
                 case XmlPullParser.START_TAG:
-                    if ("Language".equals(xpp.getName())) {
+                    if (LANGUAGE.equals(xpp.getName())) {
                         addLanguage(xpp);
                     }
-                    if ("Congregation".equals(xpp.getName())) {
+                    if (CONGREGATION.equals(xpp.getName())) {
                         addCongregation(xpp);
                     }
-                    if ("Publisher".equals(xpp.getName())) {
-                        curPublisherId = parseInt(xpp.getAttributeValue(null, "Id"));
+                    if (PUBLISHER.equals(xpp.getName())) {
+                        curPublisherId = parseInt(xpp.getAttributeValue(null, ID));
                         addPublisher(xpp, curPublisherId);
                     }
-                    if ("Order".equals(xpp.getName())) {
+                    if (ORDER.equals(xpp.getName())) {
                         addMagOrder(xpp, curPublisherId);
                     }
-                    if ("OrderChange".equals(xpp.getName())) {
+                    if (ORDER_CHANGE.equals(xpp.getName())) {
                         addMagOrderChange(xpp, curPublisherId);
                     }
-                    if ("Shipment".equals(xpp.getName())) {
-                        shipmentId = parseInt(xpp.getAttributeValue(null, "Id"));
+                    if (SHIPMENT.equals(xpp.getName())) {
+                        shipmentId = parseInt(xpp.getAttributeValue(null, ID));
                         addShipment(xpp, shipmentId);
                     }
-                    if ("ShipmentUnit".equals(xpp.getName())) {
+                    if (SHIPMENT_UNIT.equals(xpp.getName())) {
                         addShipmentUnit(xpp, shipmentId);
                     }
                     break;
@@ -149,18 +149,18 @@ public class Importer implements XmlConstants {
 
     private void addLanguage(XmlPullParser xpp) throws ParseException {
         ContentValues val = new ContentValues();
-        val.put("_id", parseInt(xpp.getAttributeValue(null, "Id")));
-        val.put("Name", xpp.getAttributeValue(null, "Name"));
-        val.put("ShortName", xpp.getAttributeValue(null, "ShortName"));
-        String attHasAwake = xpp.getAttributeValue(null, "HasAwake");
+        val.put("_id", parseInt(xpp.getAttributeValue(null, ID)));
+        val.put("Name", xpp.getAttributeValue(null, NAME));
+        val.put("ShortName", xpp.getAttributeValue(null, SHORT_NAME));
+        String attHasAwake = xpp.getAttributeValue(null, HAS_AWAKE);
         // HasAwake takes precedence over IsPair. LanguageDBO writes HasAwake, so this class's own
         // exports take the first branch.
-        String strIsPair = attHasAwake != null ? attHasAwake : xpp.getAttributeValue(null, "IsPair");
+        String strIsPair = attHasAwake != null ? attHasAwake : xpp.getAttributeValue(null, IS_PAIR);
         // Boolean.parseBoolean yields true only for "true", ignoring case. A missing or misspelled
         // value yields false.
         boolean isPair = Boolean.parseBoolean(strIsPair);
         val.put("IsPair", isPair);
-        parseDate(val, "ChangeDate", xpp, "ChangeDate");
+        parseDate(val, "ChangeDate", xpp, CHANGE_DATE);
         // Insert failures are logged per row, and the import continues with the next element.
         try {
             _dbHelper.getWritableDatabase().insert("Language", null, val);
@@ -173,10 +173,10 @@ public class Importer implements XmlConstants {
 
     private void addCongregation(XmlPullParser xpp) throws ParseException {
         ContentValues val = new ContentValues();
-        val.put("_id", parseInt(xpp.getAttributeValue(null, "Id")));
-        val.put("Name", xpp.getAttributeValue(null, "Name"));
-        val.put("LanguageID", parseInt(xpp.getAttributeValue(null, "LanguageId")));
-        parseDate(val, "ChangeDate", xpp, "ChangeDate");
+        val.put("_id", parseInt(xpp.getAttributeValue(null, ID)));
+        val.put("Name", xpp.getAttributeValue(null, NAME));
+        val.put("LanguageID", parseInt(xpp.getAttributeValue(null, LANGUAGE_ID)));
+        parseDate(val, "ChangeDate", xpp, CHANGE_DATE);
         try {
             _dbHelper.getWritableDatabase().insert("Congregation", null, val);
         } catch (Exception e) {
@@ -186,16 +186,16 @@ public class Importer implements XmlConstants {
 
     private void addPublisher(XmlPullParser xpp, int curPublisherId) throws ParseException {
         ContentValues val = new ContentValues();
-        String name = xpp.getAttributeValue(null, "Name");
-        String firstName = xpp.getAttributeValue(null, "FirstName");
+        String name = xpp.getAttributeValue(null, NAME);
+        String firstName = xpp.getAttributeValue(null, FIRST_NAME);
         val.put("_id", curPublisherId);
         val.put("FirstName", firstName);
         val.put("Name", name);
-        val.put("Deleted", Boolean.parseBoolean(xpp.getAttributeValue(null, "Deleted")));
+        val.put("Deleted", Boolean.parseBoolean(xpp.getAttributeValue(null, DELETED)));
         // Every imported publisher is assigned congregation 1, whatever the file says.
         int congId = 1;
         val.put("CongregationID", congId);
-        parseDate(val, "ChangeDate", xpp, "ChangeDate");
+        parseDate(val, "ChangeDate", xpp, CHANGE_DATE);
         try {
             _dbHelper.getWritableDatabase().insert("Proclaimer", null, val);
             // The cache entry is added only when the insert call did not throw.
@@ -208,17 +208,17 @@ public class Importer implements XmlConstants {
 
     private void addMagOrder(XmlPullParser xpp, int proclaimerId) throws ParseException {
         ContentValues val = new ContentValues();
-        val.put("_id", parseInt(xpp.getAttributeValue(null, "Id")));
-        val.put("LanguageID", parseInt(xpp.getAttributeValue(null, "LanguageId")));
+        val.put("_id", parseInt(xpp.getAttributeValue(null, ID)));
+        val.put("LanguageID", parseInt(xpp.getAttributeValue(null, LANGUAGE_ID)));
         val.put("ProclaimerID", proclaimerId);
         // The XML attribute "NoWt" maps to the column "NoWT". The case differs on purpose and must
         // stay as is.
-        val.put("NoWT", parseInt(xpp.getAttributeValue(null, "NoWt")));
-        val.put("NoAwake", parseInt(xpp.getAttributeValue(null, "NoAwake")));
-        val.put("NoStudy", parseInt(xpp.getAttributeValue(null, "NoStudy")));
-        val.put("NoLarge", parseInt(xpp.getAttributeValue(null, "NoLarge")));
-        val.put("NoKm", parseInt(xpp.getAttributeValue(null, "NoKm")));
-        parseDate(val, "ChangeDate", xpp, "ChangeDate");
+        val.put("NoWT", parseInt(xpp.getAttributeValue(null, NO_WT)));
+        val.put("NoAwake", parseInt(xpp.getAttributeValue(null, NO_AWAKE)));
+        val.put("NoStudy", parseInt(xpp.getAttributeValue(null, NO_STUDY)));
+        val.put("NoLarge", parseInt(xpp.getAttributeValue(null, NO_LARGE)));
+        val.put("NoKm", parseInt(xpp.getAttributeValue(null, NO_KM)));
+        parseDate(val, "ChangeDate", xpp, CHANGE_DATE);
         try {
             _dbHelper.getWritableDatabase().insert("MagOrder", null, val);
         } catch (Exception e) {
@@ -228,25 +228,25 @@ public class Importer implements XmlConstants {
 
     private void addMagOrderChange(XmlPullParser xpp, int proclaimerId) throws ParseException {
         ContentValues val = new ContentValues();
-        val.put("_id", parseInt(xpp.getAttributeValue(null, "Id")));
-        val.put("LanguageID", parseInt(xpp.getAttributeValue(null, "LanguageId")));
+        val.put("_id", parseInt(xpp.getAttributeValue(null, ID)));
+        val.put("LanguageID", parseInt(xpp.getAttributeValue(null, LANGUAGE_ID)));
         val.put("ProclaimerID", proclaimerId);
-        val.put("NoWTOld", parseInt(xpp.getAttributeValue(null, "NoWtOld")));
-        val.put("NoAwakeOld", parseInt(xpp.getAttributeValue(null, "NoAwakeOld")));
-        val.put("NoStudyOld", parseInt(xpp.getAttributeValue(null, "NoStudyOld")));
-        val.put("NoLargeOld", parseInt(xpp.getAttributeValue(null, "NoLargeOld")));
-        val.put("NoKmOld", parseInt(xpp.getAttributeValue(null, "NoKmOld")));
-        val.put("NoWTDiff", parseInt(xpp.getAttributeValue(null, "NoWtDiff")));
-        val.put("NoAwakeDiff", parseInt(xpp.getAttributeValue(null, "NoAwakeDiff")));
-        val.put("NoStudyDiff", parseInt(xpp.getAttributeValue(null, "NoStudyDiff")));
-        val.put("NoLargeDiff", parseInt(xpp.getAttributeValue(null, "NoLargeDiff")));
-        val.put("NoKmDiff", parseInt(xpp.getAttributeValue(null, "NoKmDiff")));
+        val.put("NoWTOld", parseInt(xpp.getAttributeValue(null, NO_WT_OLD)));
+        val.put("NoAwakeOld", parseInt(xpp.getAttributeValue(null, NO_AWAKE_OLD)));
+        val.put("NoStudyOld", parseInt(xpp.getAttributeValue(null, NO_STUDY_OLD)));
+        val.put("NoLargeOld", parseInt(xpp.getAttributeValue(null, NO_LARGE_OLD)));
+        val.put("NoKmOld", parseInt(xpp.getAttributeValue(null, NO_KM_OLD)));
+        val.put("NoWTDiff", parseInt(xpp.getAttributeValue(null, NO_WT_DIFF)));
+        val.put("NoAwakeDiff", parseInt(xpp.getAttributeValue(null, NO_AWAKE_DIFF)));
+        val.put("NoStudyDiff", parseInt(xpp.getAttributeValue(null, NO_STUDY_DIFF)));
+        val.put("NoLargeDiff", parseInt(xpp.getAttributeValue(null, NO_LARGE_DIFF)));
+        val.put("NoKmDiff", parseInt(xpp.getAttributeValue(null, NO_KM_DIFF)));
         // A missing or empty date attribute, or "-", leaves the column unset.
-        parseDate(val, "RequestDate", xpp, "RequestDate");
-        parseDate(val, "OrderedDate", xpp, "OrderedDate");
-        parseDate(val, "ShippedDate", xpp, "ShippedDate");
+        parseDate(val, "RequestDate", xpp, REQUEST_DATE);
+        parseDate(val, "OrderedDate", xpp, ORDERED_DATE);
+        parseDate(val, "ShippedDate", xpp, SHIPPED_DATE);
 
-        parseDate(val, "ChangeDate", xpp, "ChangeDate");
+        parseDate(val, "ChangeDate", xpp, CHANGE_DATE);
         try {
             _dbHelper.getWritableDatabase().insert("MagOrderChange", null, val);
         } catch (Exception e) {
@@ -258,11 +258,11 @@ public class Importer implements XmlConstants {
         ContentValues val = new ContentValues();
         // The row id is read from the Id attribute again. It is the same value the caller already
         // parsed into shipmentId.
-        val.put("_id", parseInt(xpp.getAttributeValue(null, "Id")));
-        parseDate(val, "Date", xpp, "Date");
-        val.put("IsFinished", Boolean.parseBoolean(xpp.getAttributeValue(null, "IsFinished")));
-        val.put("HasDiff", Boolean.parseBoolean(xpp.getAttributeValue(null, "HasDiff")));
-        val.put("IsDiffChecked", Boolean.parseBoolean(xpp.getAttributeValue(null, "IsDiffChecked")));
+        val.put("_id", parseInt(xpp.getAttributeValue(null, ID)));
+        parseDate(val, "Date", xpp, DATE);
+        val.put("IsFinished", Boolean.parseBoolean(xpp.getAttributeValue(null, IS_FINISHED)));
+        val.put("HasDiff", Boolean.parseBoolean(xpp.getAttributeValue(null, HAS_DIFF)));
+        val.put("IsDiffChecked", Boolean.parseBoolean(xpp.getAttributeValue(null, IS_DIFF_CHECKED)));
         try {
             _dbHelper.getWritableDatabase().insert("Shipment", null, val);
         } catch (Exception e) {
@@ -272,21 +272,21 @@ public class Importer implements XmlConstants {
 
     private void addShipmentUnit(XmlPullParser xpp, int shipmentId) {
         ContentValues val = new ContentValues();
-        String magType = xpp.getAttributeValue(null, "MagType");
+        String magType = xpp.getAttributeValue(null, MAGAZINE_TYPE);
 
         // Units of these three types are dropped entirely and produce no row.
         if ("CD_W".equals(magType) || "CD_G".equals(magType) || "SIMPYFIED".equals(magType)) {
             //ignore
         } else {
             val.put("ShipmentID", shipmentId);
-            val.put("LanguageID", parseInt(xpp.getAttributeValue(null, "LanguageId")));
+            val.put("LanguageID", parseInt(xpp.getAttributeValue(null, LANGUAGE_ID)));
             // This attribute is spelled "PublisherID", unlike the "Id" suffix used everywhere
             // else.
-            val.put("ProclaimerID", parseInt(xpp.getAttributeValue(null, "PublisherID")));
-            val.put("Count", parseInt(xpp.getAttributeValue(null, "Count")));
-            val.put("Difference", parseInt(xpp.getAttributeValue(null, "Difference")));
-            val.put("MagType", xpp.getAttributeValue(null, "MagType"));
-            val.put("Issue", parseInt(xpp.getAttributeValue(null, "Issue")));
+            val.put("ProclaimerID", parseInt(xpp.getAttributeValue(null, PROCLAIMER_ID)));
+            val.put("Count", parseInt(xpp.getAttributeValue(null, COUNT)));
+            val.put("Difference", parseInt(xpp.getAttributeValue(null, DIFFERENCE)));
+            val.put("MagType", xpp.getAttributeValue(null, MAGAZINE_TYPE));
+            val.put("Issue", parseInt(xpp.getAttributeValue(null, ISSUE)));
             // A PAIR unit is stored as two rows, one AWAKE and one WATCHTOWER, with identical
             // count, difference and issue. Each insert is attempted independently, so one can
             // succeed while the other fails.

@@ -54,14 +54,14 @@ public class LanguageDBO implements XmlConstants, Comparable<LanguageDBO> {
     }
 
     public void writeToXml(Document doc, Element node) {
-        Element element = doc.createElement("Language");
-        element.setAttribute("Id", Integer.toString(_id));
-        element.setAttribute("Name", _name);
-        element.setAttribute("ShortName", _shortName);
-        element.setAttribute("HasAwake", Boolean.toString(_hasAwake));
+        Element element = doc.createElement(LANGUAGE);
+        element.setAttribute(ID, Integer.toString(_id));
+        element.setAttribute(NAME, _name);
+        element.setAttribute(SHORT_NAME, _shortName);
+        element.setAttribute(HAS_AWAKE, Boolean.toString(_hasAwake));
         // The importer parses this value as "dd.MM.yyyy HH:mm:ss", or skips it when it is empty or
         // "-".
-        element.setAttribute("ChangeDate", Exporter.exportDate(_changeDate));
+        element.setAttribute(CHANGE_DATE, Exporter.exportDate(_changeDate));
         node.appendChild(element);
 
     }

@@ -171,28 +171,28 @@ public class MagazineOrderChangeCursor extends SQLiteCursor implements XmlConsta
 	public void writeToXml(Document doc, Element rootElement){
 		if (moveToFirst()) {
 			do{
-				Element orderChange = doc.createElement("OrderChange");
+				Element orderChange = doc.createElement(ORDER_CHANGE);
 				
-				orderChange.setAttribute("Id", Integer.toString(getId()));
-				orderChange.setAttribute("LanguageId", Integer.toString(getLanguageId()));
+				orderChange.setAttribute(ID, Integer.toString(getId()));
+				orderChange.setAttribute(LANGUAGE_ID, Integer.toString(getLanguageId()));
 				
-				orderChange.setAttribute("NoWtOld", Integer.toString(getNoWtOld()));
-                orderChange.setAttribute("NoAwakeOld", Integer.toString(getNoAwakeOld()));
-                orderChange.setAttribute("NoStudyOld", Integer.toString(getNoStudyOld()));
-                orderChange.setAttribute("NoLargeOld", Integer.toString(getNoLargeOld()));
-                orderChange.setAttribute("NoKmOld", Integer.toString(getNoKmOld()));
+				orderChange.setAttribute(NO_WT_OLD, Integer.toString(getNoWtOld()));
+                orderChange.setAttribute(NO_AWAKE_OLD, Integer.toString(getNoAwakeOld()));
+                orderChange.setAttribute(NO_STUDY_OLD, Integer.toString(getNoStudyOld()));
+                orderChange.setAttribute(NO_LARGE_OLD, Integer.toString(getNoLargeOld()));
+                orderChange.setAttribute(NO_KM_OLD, Integer.toString(getNoKmOld()));
 
-                orderChange.setAttribute("NoWtDiff", Integer.toString(getNoWtDiff()));
-                orderChange.setAttribute("NoAwakeDiff", Integer.toString(getNoAwakeDiff()));
-                orderChange.setAttribute("NoStudyDiff", Integer.toString(getNoStudyDiff()));
-                orderChange.setAttribute("NoLargeDiff", Integer.toString(getNoLargeDiff()));
-                orderChange.setAttribute("NoKmDiff", Integer.toString(getNoKmDiff()));
+                orderChange.setAttribute(NO_WT_DIFF, Integer.toString(getNoWtDiff()));
+                orderChange.setAttribute(NO_AWAKE_DIFF, Integer.toString(getNoAwakeDiff()));
+                orderChange.setAttribute(NO_STUDY_DIFF, Integer.toString(getNoStudyDiff()));
+                orderChange.setAttribute(NO_LARGE_DIFF, Integer.toString(getNoLargeDiff()));
+                orderChange.setAttribute(NO_KM_DIFF, Integer.toString(getNoKmDiff()));
 				
 				// The optional dates reach exportDate as null when the column is missing or NULL.
-				orderChange.setAttribute("RequestDate", Exporter.exportDate(getRequestDate()));
-				orderChange.setAttribute("OrderedDate", Exporter.exportDate(getOrderedDate()));
-				orderChange.setAttribute("ShippedDate", Exporter.exportDate(getShippedDate()));
-                orderChange.setAttribute("ChangeDate", Exporter.exportDate(getChangeDate()));
+				orderChange.setAttribute(REQUEST_DATE, Exporter.exportDate(getRequestDate()));
+				orderChange.setAttribute(ORDERED_DATE, Exporter.exportDate(getOrderedDate()));
+				orderChange.setAttribute(SHIPPED_DATE, Exporter.exportDate(getShippedDate()));
+                orderChange.setAttribute(CHANGE_DATE, Exporter.exportDate(getChangeDate()));
 				
 				rootElement.appendChild(orderChange);
 			} while (moveToNext());

@@ -87,18 +87,18 @@ public class MagazineOrderCursor extends SQLiteCursor implements XmlConstants{
 	public void writeToXml(Document doc, Element rootElement){
 		if (moveToFirst()) {
 			do{
-				Element order = doc.createElement("Order");
+				Element order = doc.createElement(ORDER);
 				
-				order.setAttribute("Id", Integer.toString(getId()));
-				order.setAttribute("LanguageId", Integer.toString(getLanguageId()));
+				order.setAttribute(ID, Integer.toString(getId()));
+				order.setAttribute(LANGUAGE_ID, Integer.toString(getLanguageId()));
 				
-				order.setAttribute("NoWt", Integer.toString(getNoWt()));
-				order.setAttribute("NoAwake", Integer.toString(getNoAwake()));
-                order.setAttribute("NoStudy", Integer.toString(getNoStudy()));
-                order.setAttribute("NoLarge", Integer.toString(getNoLarge()));
-                order.setAttribute("NoKm", Integer.toString(getNoKm()));
+				order.setAttribute(NO_WT, Integer.toString(getNoWt()));
+				order.setAttribute(NO_AWAKE, Integer.toString(getNoAwake()));
+                order.setAttribute(NO_STUDY, Integer.toString(getNoStudy()));
+                order.setAttribute(NO_LARGE, Integer.toString(getNoLarge()));
+                order.setAttribute(NO_KM, Integer.toString(getNoKm()));
 
-                order.setAttribute("ChangeDate", Exporter.exportDate(getChangeDate()));
+                order.setAttribute(CHANGE_DATE, Exporter.exportDate(getChangeDate()));
 
 				rootElement.appendChild(order);
 			} while (moveToNext());

@@ -65,20 +65,20 @@ public class PublisherCursor extends SQLiteCursor implements XmlConstants {
     public void writeToXml ( Document doc, Element toNode, DBHelper db ) {
         if ( moveToFirst() ) {
             do {
-                Element pubElem = doc.createElement( "Publisher" );
-                pubElem.setAttribute( "Id", Integer.toString( getId() ) );
-                pubElem.setAttribute( "Name", getName() );
-                pubElem.setAttribute( "FirstName", getFirstName() );
-                pubElem.setAttribute( "Deleted", Boolean.toString( isDeleted() ) );
-                pubElem.setAttribute( "ChangeDate", Exporter.exportDate( getChangeDate() ) );
+                Element pubElem = doc.createElement( PUBLISHER );
+                pubElem.setAttribute( ID, Integer.toString( getId() ) );
+                pubElem.setAttribute( NAME, getName() );
+                pubElem.setAttribute( FIRST_NAME, getFirstName() );
+                pubElem.setAttribute( DELETED, Boolean.toString( isDeleted() ) );
+                pubElem.setAttribute( CHANGE_DATE, Exporter.exportDate( getChangeDate() ) );
 
-                Element orders = doc.createElement( "Orders" );
+                Element orders = doc.createElement( ORDERS );
                 MagazineOrderCursor orderCursor = db.readOrdersForPublisher( getId(), true );
                 orderCursor.writeToXml( doc, orders );
                 orderCursor.close();
                 pubElem.appendChild( orders );
 
-                Element changes = doc.createElement( "OrderChanges" );
+                Element changes = doc.createElement( ORDER_CHANGES );
                 MagazineOrderChangeCursor changeCursor = db.readOrderChangesForPublisher( getId(), true );
                 changeCursor.writeToXml( doc, changes );
                 changeCursor.close();

@@ -61,14 +61,14 @@ public class ShipmentCursor extends SQLiteCursor implements XmlConstants {
     public void writeToXml ( Document doc, Element toNode, DBHelper db ) {
         if ( moveToFirst() ) {
             do {
-                Element shipmentElem = doc.createElement( "Shipment" );
-                shipmentElem.setAttribute( "Id", Integer.toString( getId() ) );
-                shipmentElem.setAttribute( "Date", Exporter.exportDate( getDate() ) );
-                shipmentElem.setAttribute( "IsFinished", Boolean.toString( isFinished() ) );
-                shipmentElem.setAttribute( "HasDiff", Boolean.toString( hasDiff() ) );
-                shipmentElem.setAttribute( "IsDiffChecked", Boolean.toString( isDiffChecked() ) );
+                Element shipmentElem = doc.createElement( SHIPMENT );
+                shipmentElem.setAttribute( ID, Integer.toString( getId() ) );
+                shipmentElem.setAttribute( DATE, Exporter.exportDate( getDate() ) );
+                shipmentElem.setAttribute( IS_FINISHED, Boolean.toString( isFinished() ) );
+                shipmentElem.setAttribute( HAS_DIFF, Boolean.toString( hasDiff() ) );
+                shipmentElem.setAttribute( IS_DIFF_CHECKED, Boolean.toString( isDiffChecked() ) );
 
-                Element shipmentUnits = doc.createElement( "ShipmentUnits" );
+                Element shipmentUnits = doc.createElement( SHIPMENT_UNITS );
                 ShipmentUnitCursor unitCursor = db.readShipmentUnits( getId() );
                 unitCursor.writeToXml( doc, shipmentUnits );
                 unitCursor.close();

@@ -75,18 +75,18 @@ public class ShipmentUnitCursor extends SQLiteCursor implements XmlConstants {
     public void writeToXml ( Document doc, Element toNode ) {
         if ( moveToFirst() ) {
             do {
-                Element shipmentUnitElem = doc.createElement( "ShipmentUnit" );
-                shipmentUnitElem.setAttribute( "Id", Integer.toString( getId() ) );
-                shipmentUnitElem.setAttribute( "LanguageId", Integer.toString( getLanguageId() ) );
+                Element shipmentUnitElem = doc.createElement( SHIPMENT_UNIT );
+                shipmentUnitElem.setAttribute( ID, Integer.toString( getId() ) );
+                shipmentUnitElem.setAttribute( LANGUAGE_ID, Integer.toString( getLanguageId() ) );
                 // The ProclaimerID column is written under the attribute name PublisherID, which
                 // readers of the export must expect.
-                shipmentUnitElem.setAttribute( "PublisherID", Integer.toString( getProclaimerID() ) );
-                shipmentUnitElem.setAttribute( "Count", Integer.toString( getCountValue() ) );
-                shipmentUnitElem.setAttribute( "Difference", Integer.toString( getDifference() ) );
+                shipmentUnitElem.setAttribute( PROCLAIMER_ID, Integer.toString( getProclaimerID() ) );
+                shipmentUnitElem.setAttribute( COUNT, Integer.toString( getCountValue() ) );
+                shipmentUnitElem.setAttribute( DIFFERENCE, Integer.toString( getDifference() ) );
                 // Goes through getMagType, so an unknown stored name stops the whole export with
                 // an exception.
-                shipmentUnitElem.setAttribute( "MagType", getMagType().toString() );
-                shipmentUnitElem.setAttribute( "Issue", Integer.toString( getIssue() ) );
+                shipmentUnitElem.setAttribute( MAGAZINE_TYPE, getMagType().toString() );
+                shipmentUnitElem.setAttribute( ISSUE, Integer.toString( getIssue() ) );
 
                 toNode.appendChild( shipmentUnitElem );
 
