@@ -77,34 +77,29 @@ public class ShipmentModel implements Constants
 					// confirmed. A change with no nonzero diff is marked shipped at once.
 					if (unshippedOrderChanges.getNoWtDiff() != 0)
 					{
-						boolean isWtShipped = checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.WATCHTOWER);
-						isShipped &= isWtShipped;
+						isShipped &= checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.WATCHTOWER);
 					}
 					
 					if (isShipped && unshippedOrderChanges.getNoAwakeDiff() != 0)
 					{
-						boolean isAwakeShipped = checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.AWAKE);
-						isShipped &= isAwakeShipped;
+						isShipped &= checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.AWAKE);
 					}
 					
 					if (isShipped && unshippedOrderChanges.getNoStudyDiff() != 0)
 					{
-						boolean isStudyShipped = checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.STUDY);
-						isShipped &= isStudyShipped;
+						isShipped &= checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.STUDY);
 					}
 					
 					if (isShipped && unshippedOrderChanges.getNoLargeDiff() != 0)
 					{
-						boolean isLargeShipped = checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.LARGE);
-						isShipped &= isLargeShipped;
+						isShipped &= checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.LARGE);
 					}
 					
 					// KM is checked only while KM display is on, so with it off a KM-only change
 					// is marked shipped.
 					if (_showKm && isShipped && unshippedOrderChanges.getNoKmDiff() != 0)
 					{
-						boolean isKmShipped = checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.KM);
-						isShipped &= isKmShipped;
+						isShipped &= checkShipment(unshippedOrderChanges, lastManualOrder, MagazineType.KM);
 					}
 					
 					if (isShipped)
@@ -391,7 +386,7 @@ public class ShipmentModel implements Constants
 	 * Builds one shipment per publisher from the orders, then reconciles each type against the
 	 * count entered in the dialog. Types set to 0 in the dialog are removed and not reconciled.
 	 */
-	public ArrayList<MagazineShipmentDBO> getArrangedOrders(ShipmentDialog orderDialog)
+	public ArrayList<MagazineShipmentDBO> getArrangedOrders(ShipmentDialog shipmentDialog)
 	{
 		ArrayList<MagazineShipmentDBO> magazineShipments = new ArrayList<MagazineShipmentDBO>();
 		
@@ -414,23 +409,23 @@ public class ShipmentModel implements Constants
 			{
 				MagazineShipmentDBO magazineShipment = new MagazineShipmentDBO(magOrderCursor);
 				
-				if (orderDialog.getNoWt() == 0)
+				if (shipmentDialog.getNoWt() == 0)
 				{
 					magazineShipment.setNoWt(0);
 				}
-				if (orderDialog.getNoAwake() == 0)
+				if (shipmentDialog.getNoAwake() == 0)
 				{
 					magazineShipment.setNoAwake(0);
 				}
-				if (orderDialog.getNoStudy() == 0)
+				if (shipmentDialog.getNoStudy() == 0)
 				{
 					magazineShipment.setNoStudy(0);
 				}
-				if (orderDialog.getNoLarge() == 0)
+				if (shipmentDialog.getNoLarge() == 0)
 				{
 					magazineShipment.setNoLarge(0);
 				}
-				if (orderDialog.getNoKm() == 0)
+				if (shipmentDialog.getNoKm() == 0)
 				{
 					magazineShipment.setNoKm(0);
 				}
@@ -444,68 +439,68 @@ public class ShipmentModel implements Constants
 		}
 		magOrderCursor.close();
 		
-		if (magOrderSum.getNoWt() != orderDialog.getNoWt() && orderDialog.getNoWt() != 0)
+		if (magOrderSum.getNoWt() != shipmentDialog.getNoWt() && shipmentDialog.getNoWt() != 0)
 		{
 			// A surplus over a sum above 30 that brings the dialog count to a multiple of 10 goes
 			// to the remnant shipment without marking a diff. Example: sum 43 and dialog 50 put 7
 			// in the remnant. KM has no such case.
-			if (magOrderSum.getNoWt() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoWt() > magOrderSum.getNoWt() && orderDialog.getNoWt() % 10 == 0)
+			if (magOrderSum.getNoWt() > MAX_ORDER_SINGLE_STEP && shipmentDialog.getNoWt() > magOrderSum.getNoWt() && shipmentDialog.getNoWt() % 10 == 0)
 			{
-				remnantShipment.setNoWt(orderDialog.getNoWt() - magOrderSum.getNoWt());
+				remnantShipment.setNoWt(shipmentDialog.getNoWt() - magOrderSum.getNoWt());
 			}
 			else
 			{
-				handleDifference(magazineShipments, MagazineType.WATCHTOWER, orderDialog.getNoWt() - magOrderSum.getNoWt(), remnantShipment);
+				handleDifference(magazineShipments, MagazineType.WATCHTOWER, shipmentDialog.getNoWt() - magOrderSum.getNoWt(), remnantShipment);
 				
 				// Needs an open shipment, since it writes to _actualShipment.
 				setShipmentHasDiff();
 			}
 		}
-		if (magOrderSum.getNoAwake() != orderDialog.getNoAwake() && orderDialog.getNoAwake() != 0)
+		if (magOrderSum.getNoAwake() != shipmentDialog.getNoAwake() && shipmentDialog.getNoAwake() != 0)
 		{
-			if (magOrderSum.getNoAwake() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoAwake() > magOrderSum.getNoAwake() && orderDialog.getNoAwake() % 10 == 0)
+			if (magOrderSum.getNoAwake() > MAX_ORDER_SINGLE_STEP && shipmentDialog.getNoAwake() > magOrderSum.getNoAwake() && shipmentDialog.getNoAwake() % 10 == 0)
 			{
-				remnantShipment.setNoAwake(orderDialog.getNoAwake() - magOrderSum.getNoAwake());
+				remnantShipment.setNoAwake(shipmentDialog.getNoAwake() - magOrderSum.getNoAwake());
 			}
 			else
 			{
-				handleDifference(magazineShipments, MagazineType.AWAKE, orderDialog.getNoAwake() - magOrderSum.getNoAwake(), remnantShipment);
+				handleDifference(magazineShipments, MagazineType.AWAKE, shipmentDialog.getNoAwake() - magOrderSum.getNoAwake(), remnantShipment);
 				
 				setShipmentHasDiff();
 			}
 		}
 		
-		if (magOrderSum.getNoStudy() != orderDialog.getNoStudy() && orderDialog.getNoStudy() != 0)
+		if (magOrderSum.getNoStudy() != shipmentDialog.getNoStudy() && shipmentDialog.getNoStudy() != 0)
 		{
-			if (magOrderSum.getNoStudy() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoStudy() > magOrderSum.getNoStudy() && orderDialog.getNoStudy() % 10 == 0)
+			if (magOrderSum.getNoStudy() > MAX_ORDER_SINGLE_STEP && shipmentDialog.getNoStudy() > magOrderSum.getNoStudy() && shipmentDialog.getNoStudy() % 10 == 0)
 			{
-				remnantShipment.setNoStudy(orderDialog.getNoStudy() - magOrderSum.getNoStudy());
+				remnantShipment.setNoStudy(shipmentDialog.getNoStudy() - magOrderSum.getNoStudy());
 			}
 			else
 			{
-				handleDifference(magazineShipments, MagazineType.STUDY, orderDialog.getNoStudy() - magOrderSum.getNoStudy(), remnantShipment);
+				handleDifference(magazineShipments, MagazineType.STUDY, shipmentDialog.getNoStudy() - magOrderSum.getNoStudy(), remnantShipment);
 				
 				setShipmentHasDiff();
 			}
 		}
 		
-		if (magOrderSum.getNoLarge() != orderDialog.getNoLarge() && orderDialog.getNoLarge() != 0)
+		if (magOrderSum.getNoLarge() != shipmentDialog.getNoLarge() && shipmentDialog.getNoLarge() != 0)
 		{
-			if (magOrderSum.getNoLarge() > MAX_ORDER_SINGLE_STEP && orderDialog.getNoLarge() > magOrderSum.getNoLarge() && orderDialog.getNoLarge() % 10 == 0)
+			if (magOrderSum.getNoLarge() > MAX_ORDER_SINGLE_STEP && shipmentDialog.getNoLarge() > magOrderSum.getNoLarge() && shipmentDialog.getNoLarge() % 10 == 0)
 			{
-				remnantShipment.setNoLarge(orderDialog.getNoLarge() - magOrderSum.getNoLarge());
+				remnantShipment.setNoLarge(shipmentDialog.getNoLarge() - magOrderSum.getNoLarge());
 			}
 			else
 			{
-				handleDifference(magazineShipments, MagazineType.LARGE, orderDialog.getNoLarge() - magOrderSum.getNoLarge(), remnantShipment);
+				handleDifference(magazineShipments, MagazineType.LARGE, shipmentDialog.getNoLarge() - magOrderSum.getNoLarge(), remnantShipment);
 				
 				setShipmentHasDiff();
 			}
 		}
 		
-		if (magOrderSum.getNoKm() != orderDialog.getNoKm() && orderDialog.getNoKm() != 0)
+		if (magOrderSum.getNoKm() != shipmentDialog.getNoKm() && shipmentDialog.getNoKm() != 0)
 		{
-			handleDifference(magazineShipments, MagazineType.KM, orderDialog.getNoKm() - magOrderSum.getNoKm(), remnantShipment);
+			handleDifference(magazineShipments, MagazineType.KM, shipmentDialog.getNoKm() - magOrderSum.getNoKm(), remnantShipment);
 			
 			setShipmentHasDiff();
 		}
