@@ -1415,13 +1415,13 @@ public class DBHelper extends SQLiteOpenHelper implements Constants {
         if(cursor.moveToFirst()){
             do{
                 // Languages are grouped by id, as LanguageDBO's equals and hashCode compare it.
-                LanguageDBO cashLanguage = getLanguage(cursor.getLanguageId());
-                ShipmentDiffData cashValue = sumCache.get(cashLanguage);
+                LanguageDBO language = getLanguage(cursor.getLanguageId());
+                ShipmentDiffData diffData = sumCache.get(language);
 
-                if(cashValue == null){
-                    sumCache.put(cashLanguage, new ShipmentDiffData(cursor));
+                if(diffData == null){
+                    sumCache.put(language, new ShipmentDiffData(cursor));
                 } else {
-                    cashValue.addShipmentUnitDiffSum(cursor);
+                    diffData.addShipmentUnitDiffSum(cursor);
                 }
 
             } while (cursor.moveToNext());

@@ -45,7 +45,7 @@ public class LanguageDBO implements XmlConstants, Comparable<LanguageDBO> {
         return _hasAwake;
     }
 
-    public Date getChangedate() {
+    public Date getChangeDate() {
         return _changeDate;
     }
 

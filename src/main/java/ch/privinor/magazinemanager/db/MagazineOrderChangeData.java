@@ -50,13 +50,13 @@ public class MagazineOrderChangeData {
      * backwards. For example, current 10 and diff 4 give old 6. With a null order the current
      * counts stay 0, so old becomes the negated diff.
      */
-    public MagazineOrderChangeData(MagazineOrderChangeCursor cursor, MagazineOrderDBO tmp) {
-        if(tmp != null) {
-            _noWt = tmp.getNoWt();
-            _noAwake = tmp.getNoAwake();
-            _noStudy = tmp.getNoStudy();
-            _noLarge = tmp.getNoLarge();
-            _noKm = tmp.getNoKm();
+    public MagazineOrderChangeData(MagazineOrderChangeCursor cursor, MagazineOrderDBO order) {
+        if(order != null) {
+            _noWt = order.getNoWt();
+            _noAwake = order.getNoAwake();
+            _noStudy = order.getNoStudy();
+            _noLarge = order.getNoLarge();
+            _noKm = order.getNoKm();
         }
         _noWtOld = _noWt - cursor.getNoWtDiff();
         _noAwakeOld = _noAwake - cursor.getNoAwakeDiff();

@@ -25,9 +25,9 @@ public class UpdateDialog extends DialogFragment {
 
         View v = inflater.inflate(R.layout.update_dialog, null);
 
-        TextView _textView = (TextView) v.findViewById(R.id.textView);
-        _textView.setMovementMethod(new ScrollingMovementMethod());
-        _textView.setText(Html.fromHtml(getString(R.string.update)));
+        TextView textView = (TextView) v.findViewById(R.id.textView);
+        textView.setMovementMethod(new ScrollingMovementMethod());
+        textView.setText(Html.fromHtml(getString(R.string.update)));
 
         builder.setTitle(R.string.title_update);
 
