@@ -142,8 +142,7 @@ public class Exporter implements XmlConstants {
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // Encoded as CP1250 rather than UTF-8; readers must decode it the same way, and
             // characters that CP1250 cannot map are replaced.
-            OutputStreamWriter o = new OutputStreamWriter(fileOutputStream, "CP1250");
-            BufferedWriter writer = new BufferedWriter(o);
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "CP1250"));
 
             // Grouped mode gives one block per publisher with a row per language. Otherwise there
             // is one block per language: a line of sums, then one row per publisher.

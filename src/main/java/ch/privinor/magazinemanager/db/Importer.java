@@ -193,8 +193,7 @@ public class Importer implements XmlConstants {
         val.put("Name", name);
         val.put("Deleted", Boolean.parseBoolean(xpp.getAttributeValue(null, DELETED)));
         // Every imported publisher is assigned congregation 1, whatever the file says.
-        int congId = 1;
-        val.put("CongregationID", congId);
+        val.put("CongregationID", 1);
         parseDate(val, "ChangeDate", xpp, CHANGE_DATE);
         try {
             _dbHelper.getWritableDatabase().insert("Proclaimer", null, val);
@@ -314,11 +313,11 @@ public class Importer implements XmlConstants {
     }
 
     @SuppressWarnings({"ConstantConditions"})
-    private void parseDate(ContentValues val, String key, XmlPullParser xpp, String atributeName) throws ParseException {
-        String orderedDateString = xpp.getAttributeValue(null, atributeName);
-        if (orderedDateString != null && !orderedDateString.isEmpty() && !orderedDateString.equals("-")) {
+    private void parseDate(ContentValues val, String key, XmlPullParser xpp, String attributeName) throws ParseException {
+        String dateString = xpp.getAttributeValue(null, attributeName);
+        if (dateString != null && !dateString.isEmpty() && !dateString.equals("-")) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-            long time = simpleDateFormat.parse(orderedDateString).getTime();
+            long time = simpleDateFormat.parse(dateString).getTime();
             val.put(key, time);
         }
     }

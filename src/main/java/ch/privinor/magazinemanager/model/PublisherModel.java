@@ -402,8 +402,8 @@ public class PublisherModel extends BaseExpandableListAdapter implements
 
 	public void onOkClicked(SetupDialog dialog) {
 		// The language is added first because its new row id is needed to create the congregation.
-		int lan = (int) _dbHelper.addLanguage(dialog.getLanguage(), dialog.getLanguageShort(), dialog.hasAwake());
-		_dbHelper.addCongregation(dialog.getCongregation(), lan);
+		int languageId = _dbHelper.addLanguage(dialog.getLanguage(), dialog.getLanguageShort(), dialog.hasAwake());
+		_dbHelper.addCongregation(dialog.getCongregation(), languageId);
 	}
 
 	public void onDeleteClicked(SetupDialog dialog) { }

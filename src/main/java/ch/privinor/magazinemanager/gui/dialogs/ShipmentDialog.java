@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import ch.privinor.android.gui.events.DialogButtonListener;
 import ch.privinor.magazinemanager.R;
@@ -147,7 +146,7 @@ public class ShipmentDialog extends DialogFragment {
                     }
                 }, 50);
             } else {
-                ((LinearLayout) _view.findViewById(R.id.layoutAcronym)).setVisibility(View.GONE);
+                _view.findViewById(R.id.layoutAcronym).setVisibility(View.GONE);
             }
         }
 
